@@ -1,0 +1,8 @@
+package com.philips.tasy.agent.client.core.events;
+
+/**
+ * Events to control the lifecycle.
+ */
+public class StartUp {
+
+}

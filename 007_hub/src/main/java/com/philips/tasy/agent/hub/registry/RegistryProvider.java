@@ -1,0 +1,6 @@
+package com.philips.tasy.agent.hub.registry;
+
+public interface RegistryProvider {
+
+    OrchestratorRegistry get();
+}

@@ -1,0 +1,73 @@
+package com.philips.tasy.agent.hub.servlet;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.philips.tasy.agent.hub.registry.OrchestratorRegistry;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+@Singleton
+public class AgentsServlet extends HttpServlet  {
+
+    private final ObjectMapper mapper;
+
+    private final OrchestratorRegistry sharedBehavior;
+
+    @Inject
+    public AgentsServlet(ObjectMapper mapper, OrchestratorRegistry sharedBehavior) {
+
+        this.mapper = mapper;
+        this.sharedBehavior = sharedBehavior;
+    }
+
+    @Override
+    protected void doPut(HttpServletRequest request, HttpServletResponse response) throws IOException {
+
+        String id = this.getId(request);
+        if (this.isValidId(id))
+            this.writeJson(response, this.sharedBehavior.getOrCreate(id));
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+
+        String id = this.getId(request);
+        this.writeJson(response, this.isValidId(id) ? this.sharedBehavior.get(id) : this.sharedBehavior.getAll());
+    }
+
+    @Override
+    protected void doDelete(HttpServletRequest request, HttpServletResponse response) throws IOException {
+
+        String id = this.getId(request);
+        if (this.isValidId(id))
+            this.writeJson(response, this.sharedBehavior.remove(id));
+    }
+
+    //region Private methods
+
+    private boolean isValidId(String id) {
+
+        return id != null && !id.isEmpty();
+    }
+
+    private String getId(HttpServletRequest request) {
+
+        return request.getParameter("id");
+    }
+
+    private void writeJson(HttpServletResponse response, Object dto) throws IOException {
+
+        String json = this.mapper.writeValueAsString(dto);
+        PrintWriter writer = response.getWriter();
+        writer.write(json);
+        writer.checkError();
+    }
+
+    //endregion
+}

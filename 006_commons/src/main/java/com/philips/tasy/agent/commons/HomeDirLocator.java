@@ -97,4 +97,30 @@ public final class HomeDirLocator {
     private static boolean isStringEmpty(String tested) {
         return tested == null ? true : tested.chars().allMatch(Character::isWhitespace);
     }
+
+    /**
+     * The home directory found and where it was found.
+     */
+    public static final class FileAndDescription {
+        private final File file;
+        private final String description;
+
+        public FileAndDescription(File file, String description) {
+            this.file = file;
+            this.description = description;
+        }
+
+        public File getFile() {
+            return file;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        @Override
+        public String toString() {
+            return file + " (" + description + ")";
+        }
+    }
 }

@@ -77,28 +77,32 @@ public final class ConfigurationProvider {
 
     /**
      * Writes the configuration to the file it was read from (the default file when none was
-     * read) and makes it current; the identity handed out by the hub is kept.
+     * read) and makes it current. The config window hands over a new configuration with only the
+     * settings it shows, so the ports, folders, idle restart time and hub identity it leaves unset
+     * are kept from the current one.
      */
-    public static void storeConfiguration(TasyAgentConfiguration configuration) throws IOException {
+    public static void storeConfiguration(TasyAgentConfiguration configuration) {
         synchronized (ConfigurationProvider.class) {
-            File file = currentFile == null ? defaultFile() : currentFile;
-            File parent = file.getAbsoluteFile().getParentFile();
-            if (!parent.isDirectory() && !parent.mkdirs()) {
-                throw new IOException("Could not create folder " + parent);
+            if (current != null && current != configuration) {
+                configuration.keepServerSettings(current);
             }
+            File file = currentFile == null ? defaultFile() : currentFile;
             ProxyConfiguration proxy = configuration.getFileProxy();
             if (proxy != null) {
                 proxy.encrypt();
             }
             try {
+                File parent = file.getAbsoluteFile().getParentFile();
+                if (!parent.isDirectory() && !parent.mkdirs()) {
+                    throw new IOException("Could not create folder " + parent);
+                }
                 MAPPER.writeValue(file, configuration);
+            } catch (IOException e) {
+                throw new UncheckedIOException("Could not store the configuration in " + file, e);
             } finally {
                 if (proxy != null) {
                     proxy.decrypt();
                 }
-            }
-            if (current != null && !configuration.hasIdentity()) {
-                configuration.setIdentity(current.getIdentity());
             }
             current = configuration;
             currentFile = file;

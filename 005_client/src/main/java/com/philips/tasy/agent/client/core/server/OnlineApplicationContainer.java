@@ -65,10 +65,19 @@ public class OnlineApplicationContainer extends AbstractIdleService implements A
     @Override
     public void deploy(WebAppContext webApp) throws Exception {
         LOGGER.info("Deploying {}", webApp.getContextPath());
-        webServer.prepareApplication(webApp);
-        webServer.addWebApp(webApp);
-        if (!webApp.isStarted()) {
-            webApp.start();
+        // A module's request thread (e.g. the admin module installing another) has the module's
+        // class loader as context loader, which hides Jetty's own classes from the new web app.
+        Thread thread = Thread.currentThread();
+        ClassLoader before = thread.getContextClassLoader();
+        thread.setContextClassLoader(OnlineApplicationContainer.class.getClassLoader());
+        try {
+            webServer.prepareApplication(webApp);
+            webServer.addWebApp(webApp);
+            if (!webApp.isStarted()) {
+                webApp.start();
+            }
+        } finally {
+            thread.setContextClassLoader(before);
         }
     }
 

@@ -38,9 +38,12 @@ public class TasyAgentConfiguration {
      */
     private static URLClassLoader extraClassPathLoader;
 
-    private int listenPort = DEFAULT_LISTEN_PORT;
-    private int sslListenPort = DEFAULT_SSL_LISTEN_PORT;
-    private int stopPort = DEFAULT_STOP_PORT;
+    /**
+     * The ports; the defaults above when unset.
+     */
+    private Integer listenPort;
+    private Integer sslListenPort;
+    private Integer stopPort;
 
     /**
      * Holds mods.srv and the modules; the agent home when unset.
@@ -88,15 +91,17 @@ public class TasyAgentConfiguration {
     }
 
     public int getListenPort() {
-        return listenPort;
+        return listenPort != null ? listenPort : DEFAULT_LISTEN_PORT;
     }
 
     public int getSslListenPort() {
-        return hasIdentity() && identity.hasEntry() ? identity.getEntry().getStartingPort() : sslListenPort;
+        return hasIdentity() && identity.hasEntry() ? identity.getEntry().getStartingPort()
+                : sslListenPort != null ? sslListenPort : DEFAULT_SSL_LISTEN_PORT;
     }
 
     public int getStopPort() {
-        return hasIdentity() && identity.hasEntry() ? identity.getEntry().getStoppingPort() : stopPort;
+        return hasIdentity() && identity.hasEntry() ? identity.getEntry().getStoppingPort()
+                : stopPort != null ? stopPort : DEFAULT_STOP_PORT;
     }
 
     public String getBaseDir() {
@@ -183,5 +188,19 @@ public class TasyAgentConfiguration {
 
     void setIdentity(OrchestratorIdentity identity) {
         this.identity = identity;
+    }
+
+    /**
+     * Takes the settings this configuration leaves unset (the config window sets none of them)
+     * from the given one.
+     */
+    void keepServerSettings(TasyAgentConfiguration from) {
+        listenPort = listenPort != null ? listenPort : from.listenPort;
+        sslListenPort = sslListenPort != null ? sslListenPort : from.sslListenPort;
+        stopPort = stopPort != null ? stopPort : from.stopPort;
+        baseDir = baseDir != null ? baseDir : from.baseDir;
+        baseTempDir = baseTempDir != null ? baseTempDir : from.baseTempDir;
+        idleRestartTime = idleRestartTime != null ? idleRestartTime : from.idleRestartTime;
+        identity = identity != null ? identity : from.identity;
     }
 }

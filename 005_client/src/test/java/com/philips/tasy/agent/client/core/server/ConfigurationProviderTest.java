@@ -47,4 +47,21 @@ class ConfigurationProviderTest {
         assertEquals(config.getLogConfiguration(), read.getLogConfiguration());
         assertEquals(TasyAgentConfiguration.DEFAULT_LISTEN_PORT, read.getListenPort());
     }
+
+    @Test
+    void storingANewConfigurationKeepsTheSettingsItLeavesUnset() throws Exception {
+        Path file = dir.resolve("agent-config.json");
+        Files.write(file, "{\"listenPort\": 12345, \"baseDir\": \"/some/base\"}".getBytes(StandardCharsets.UTF_8));
+        ConfigurationProvider.readConfigFile(file.toString());
+
+        // as the config window's OK does
+        TasyAgentConfiguration fromWindow = new TasyAgentConfiguration();
+        fromWindow.setRepositoryUrl("http://localhost:2/");
+        ConfigurationProvider.storeConfiguration(fromWindow);
+
+        TasyAgentConfiguration read = ConfigurationProvider.readConfigFile(file.toString());
+        assertEquals(12345, read.getListenPort());
+        assertEquals("/some/base", read.getBaseDir());
+        assertEquals("http://localhost:2/", read.getRepositoryUrl());
+    }
 }

@@ -251,7 +251,11 @@ public final class RepositoryServer {
 
     private JsonNode readIndexFile() throws IOException {
         Path index = folder.resolve(INDEX);
-        return Files.isRegularFile(index) ? mapper.readTree(index.toFile()) : mapper.createObjectNode();
+        try {
+            return Files.isRegularFile(index) ? mapper.readTree(index.toFile()) : mapper.createObjectNode();
+        } catch (JsonProcessingException e) {
+            throw new IOException("Unreadable index " + index, e);
+        }
     }
 
     private String readClientVersion() throws IOException {

@@ -35,10 +35,10 @@ public class AppForConfig {
 	}
 
 	public boolean hasUpdate() {
-		// True only when both sides exist and the local version compares greater than the remote
+		// True only when both sides exist and the remote version compares greater than the local
 		// one.
 		return remoteApp != null && isInstalled() && localApp.getVersion()
-				.compareTo(remoteApp.getVersion()) > 0;
+				.compareTo(remoteApp.getVersion()) < 0;
 	}
 
 	public String getModule() {

@@ -92,6 +92,15 @@ public class ServerMonitor extends AbstractExecutionThreadService {
         }
     }
 
+    /**
+     * A stop from outside the monitor (the service manager stopping) closes the socket, so that the
+     * pending accept ends and run returns.
+     */
+    @Override
+    protected void triggerShutdown() {
+        shutDown();
+    }
+
     @Override
     public void run() {
 

@@ -130,8 +130,8 @@ public class RunCommand implements SystemCLICommand {
     }
 
     /**
-     * Called by the ServerMonitor on a stop request. Posts Stop and exits the JVM once all
-     * services have stopped.
+     * Called by the ServerMonitor on a stop request. Posts Stop once all services have stopped and
+     * then exits the JVM, unless the agent runs as a daemon inside another program (the tray).
      */
     public void stopServiceManager() {
         sm.addListener(new ServiceManager.Listener() {
@@ -140,7 +140,9 @@ public class RunCommand implements SystemCLICommand {
             public void stopped() {
                 GlobalEventBus.INSTANCE.post(new Stop());
                 LOGGER.info("Exiting gracefully");
-                System.exit(0);
+                if (!daemon) {
+                    System.exit(0);
+                }
             }
         });
         sm.stopAsync();

@@ -82,12 +82,14 @@ create view user_role_privs as select grantee as username, granted_role from dba
 
 -- objects
 create table all_objects (owner varchar(30), object_name varchar(128), object_type varchar(23), object_id bigint);
-insert into all_objects values ('TASY_VERSAO', 'TASY_SEG', 'TABLE', 74001), ('TASY', 'TASY_UUID', 'TABLE', 81001),
+insert into all_objects values ('TASY_VERSAO', 'TASY_SEG', 'TABLE', 74001), ('TASY_VERSAO', 'TASY_UUID', 'TABLE', 74002),
+    ('TASY_VERSAO', 'GENERATE_UUID', 'FUNCTION', 74003), ('TASY_VERSAO', 'TASY_DATABASE_UUID', 'FUNCTION', 74004),
+    ('TASY', 'TASY_UUID', 'TABLE', 81001),
     ('TASY', 'GENERATE_UUID', 'FUNCTION', 81002), ('TASY', 'TASY_DATABASE_UUID', 'FUNCTION', 81003),
     ('TASY', 'APLICACAO_TASY', 'TABLE', 81004);
 create view user_objects as select object_name, object_type, object_id from all_objects where owner = current_user;
 
--- the application's tables
+-- the application's tables (one copy: H2 gives no user a schema of its own, so TASY and TASY_VERSAO read the same)
 create table aplicacao_tasy (cd_aplicacao_tasy varchar(30), cd_versao_atual varchar(20));
 insert into aplicacao_tasy values ('Tasy', '3.06.1790');
 create table empresa (cd_empresa int primary key, nm_razao_social varchar(80), cd_cgc varchar(14));

@@ -371,7 +371,7 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 			oracleFix.setCursorSharing();
 
 		if (ON.equals(req.getParameter(new StringBuilder(oracleUser.getId()).append(NEW_CHAR).append(EnOracleItem.DB_BLOCK_SIZE.getItem()).toString())))
-			oracleFix.setJavaPoolSize();
+			oracleFix.setDbBlockSize();
 
 		if (ON.equals(req.getParameter(new StringBuilder(oracleUser.getId()).append(NEW_CHAR).append(EnOracleItem.JAVA_POOL_SIZE.getItem()).toString())))
 			oracleFix.setJavaPoolSize();

@@ -440,7 +440,7 @@ public final class HtmlTester extends HtmlUtil {
 		ClientController clientController = ClientController.getInstance();
 		for (int i = 0; i < getUrlsTemplate().length; i++) {
 			String jsonServerN = new StringBuilder(URL_JSON_SERVER).append(i).toString();
-			if (req.getParameter(jsonServerN) != null) {
+			if (req.getParameter(new StringBuilder(BTN_JSON_SERVER).append(i).toString()) != null) {
 				StringBuilder builder = new StringBuilder();
 				builder.append("Send request to:\n");
 				builder.append(req.getParameter(jsonServerN));

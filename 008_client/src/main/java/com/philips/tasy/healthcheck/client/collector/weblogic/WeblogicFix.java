@@ -753,7 +753,7 @@ public final class WeblogicFix {
      }
      
      // Escapes a value for use inside a single-quoted WLST (Python) string literal.
-     private static String escapeScript(final String value) {
+     static String escapeScript(final String value) {
           
           if (value == null) {
                return null;

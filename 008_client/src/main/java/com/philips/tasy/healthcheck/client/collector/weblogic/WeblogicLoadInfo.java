@@ -72,9 +72,7 @@ public final class WeblogicLoadInfo {
 
 			final boolean isJavaAwtHeadless = getBooleanValue(EnWeblogicItem.JAVA_AWT_HEADLESS);
 			final boolean isOracleJdbcUseFetchSize = getBooleanValue(EnWeblogicItem.ORACLE_JDBC_USE_FETCH_SIZE);
-			// Reads the same argument as the fetch-size flag, so both booleans always hold the
-			// same value.
-			final boolean isOracleJdbcFanEnable = getBooleanValue(EnWeblogicItem.ORACLE_JDBC_USE_FETCH_SIZE);
+			final boolean isOracleJdbcFanEnable = getBooleanValue(EnWeblogicItem.ORACLE_JDBC_FAN_ENABLE);
 
 			final int parallelGCThreads = getIntValue(EnWeblogicItem.PARALLEL_GC_THREADS);
 			final int concGCThreads = getIntValue(EnWeblogicItem.CONC_GC_THREADS);

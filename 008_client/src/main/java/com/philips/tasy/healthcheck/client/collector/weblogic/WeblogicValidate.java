@@ -207,8 +207,7 @@ public final class WeblogicValidate {
 	 * @return the oracle.jdbc.fanEnabled
 	 */
 	public boolean isOracleJdbcFanEnable() {
-		// The result is inverted: the check passes when fanEnabled is off.
-		return !this.weblogicInfo.isOracleJdbcFanEnable();
+		return this.weblogicInfo.isOracleJdbcFanEnable();
 	}
 	
 	/**

@@ -1,0 +1,79 @@
+package com.philips.tasy.healthcheck.client.collector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.philips.tasy.healthcheck.commons.localinfo.ServerInfoFactory;
+import com.philips.tasy.healthcheck.commons.template.MonitorItem;
+import com.philips.tasy.healthcheck.commons.template.MonitorTool;
+import com.philips.tasy.healthcheck.commons.template.TemplateController;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+class HistoricCollectorThreadTest {
+
+    private static final String TEMPLATE = "{\"config\":{},\"tools\":[{\"id\":2,\"name\":\"jvm\",\"items\":["
+            + "{\"key\":\"historic\",\"historic\":true},{\"key\":\"other\",\"historic\":true},"
+            + "{\"key\":\"current\",\"historic\":false}]}]}";
+
+    @BeforeAll
+    static void server() {
+        System.setProperty("jetty.server.version", "test");
+    }
+
+    @AfterAll
+    static void noServer() {
+        System.clearProperty("jetty.server.version");
+        ServerInfoFactory.close();
+    }
+
+    @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void historyOfAHistoricItem() throws Exception {
+        final AtomicInteger reads = new AtomicInteger();
+        HistoricCollectorThread thread = new HistoricCollectorThread("test", 1) {
+            @Override
+            protected String getValue(final String key) {
+                return key + reads.incrementAndGet();
+            }
+        };
+
+        MonitorTool first = tool();
+        thread.loadCurrentInfo(first);
+        assertEquals("historic1", values(first, "historic").get(0).getValue());
+        assertEquals("other2", values(first, "other").get(0).getValue());
+        assertEquals("current3", values(first, "current").get(0).getValue());
+
+        // The thread reads the historic items again after each wait time.
+        for (int i = 0; i < 100 && reads.get() < 7; i++) {
+            Thread.sleep(100);
+        }
+        MonitorTool second = tool();
+        thread.popHistoryInfo(second);
+
+        List<MonitorItem.Value> history = values(second, "historic");
+        assertTrue(history.size() >= 3, history.toString());
+        assertEquals("historic1", history.get(0).getValue());
+        assertEquals("historic4", history.get(1).getValue());
+        assertEquals("historic6", history.get(2).getValue());
+        List<MonitorItem.Value> other = values(second, "other");
+        assertTrue(other.size() >= 3, other.toString());
+        assertEquals("other7", other.get(2).getValue());
+        assertTrue(values(second, "current").isEmpty());
+        thread.interrupt();
+    }
+
+    private static MonitorTool tool() {
+        return TemplateController.createMonitorTemplate(TEMPLATE).getTools().get(0);
+    }
+
+    private static List<MonitorItem.Value> values(final MonitorTool tool, final String key) {
+        return tool.getItem(key).getValues();
+    }
+}

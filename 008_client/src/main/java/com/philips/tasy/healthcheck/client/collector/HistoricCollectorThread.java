@@ -98,6 +98,8 @@ public abstract class HistoricCollectorThread extends Thread {
             } catch (final InterruptedException e) {
                 // the loop condition decides whether to go on
             } catch (final Exception e) {
+                // A failed pass is over too, or popHistoryInfo would wait for it forever.
+                this.running = false;
                 LOG.info(THE_THREAD + threadName + " can not collect historic info");
                 LOG.log(Level.FINEST, e.getMessage(), e);
             }

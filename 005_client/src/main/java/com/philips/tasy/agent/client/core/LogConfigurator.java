@@ -92,7 +92,7 @@ public final class LogConfigurator {
             if (logToConsole) {
                 iLoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(getConsoleAppender(iLoggerFactory));
             } else {
-                iLoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(getLogAppender(iLoggerFactory));
+                iLoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(getLogAppender(iLoggerFactory, ClientPaths.logsFolder(), "agent"));
             }
 
             for (LogEntryConfig entry : ConfigurationProvider.getConfig().getLogConfiguration()) {
@@ -119,7 +119,7 @@ public final class LogConfigurator {
         }
     }
 
-    private static Appender<ILoggingEvent> getConsoleAppender(LoggerContext loggerContext) {
+    public static Appender<ILoggingEvent> getConsoleAppender(LoggerContext loggerContext) {
         PatternLayoutEncoder ple = getPatternLayoutEncoder(loggerContext);
 
         ConsoleAppender<ILoggingEvent> consoleAppender = new ConsoleAppender<>();
@@ -138,8 +138,11 @@ public final class LogConfigurator {
         return ple;
     }
 
-    private static Appender<ILoggingEvent> getLogAppender(LoggerContext loggerContext) {
-        File logFile = new File(ClientPaths.logsFolder(), "agent.log");
+    /**
+     * A rolling {@code <name>.log} in the folder; the hub logs through it too.
+     */
+    public static Appender<ILoggingEvent> getLogAppender(LoggerContext loggerContext, File folder, String name) {
+        File logFile = new File(folder, name + ".log");
 
         // Checked before start, because starting the appender creates the file.
         boolean forceRollOver = logFile.exists();
@@ -151,7 +154,7 @@ public final class LogConfigurator {
         FixedWindowRollingPolicy rollingPolicy = new FixedWindowRollingPolicy();
         rollingPolicy.setContext(loggerContext);
         rollingPolicy.setParent(rfAppender);
-        rollingPolicy.setFileNamePattern(new File(ClientPaths.logsFolder(), "agent.%i.log").getAbsolutePath());
+        rollingPolicy.setFileNamePattern(new File(folder, name + ".%i.log").getAbsolutePath());
         // The policy must be started before the appender; starting the appender without a started
         // rolling policy fails.
         rollingPolicy.start();
@@ -171,8 +174,8 @@ public final class LogConfigurator {
 
         rfAppender.start();
 
-        // An existing log from an earlier run is rolled to agent.1.log so each run starts with a
-        // fresh agent.log.
+        // An existing log from an earlier run is rolled to <name>.1.log so each run starts with a
+        // fresh <name>.log.
         if (forceRollOver) {
             rfAppender.rollover();
         }

@@ -39,18 +39,6 @@ public final class Version implements Comparable<Version> {
         return major + "." + minor + "." + patch;
     }
 
-    public int getMajor() {
-        return major;
-    }
-
-    public int getMinor() {
-        return minor;
-    }
-
-    public int getPatch() {
-        return patch;
-    }
-
     @Override
     public int compareTo(Version other) {
         int result = Integer.compare(major, other.major);

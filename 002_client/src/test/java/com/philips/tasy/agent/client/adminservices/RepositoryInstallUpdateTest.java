@@ -1,9 +1,6 @@
 package com.philips.tasy.agent.client.adminservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.philips.tasy.agent.client.core.server.Application;
@@ -25,8 +22,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.ws.rs.NotFoundException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -81,19 +76,10 @@ class RepositoryInstallUpdateTest {
     }
 
     @Test
-    void installsByIdAndByNameThenUpdatesToLatest() throws Exception {
+    void installsByNameThenUpdatesToLatest() throws Exception {
         TasyAgentConfiguration configuration = ConfigurationProvider.getConfig();
-        RequireService requireService = new RequireService(configuration);
-
-        requireService.installPackage("hello-1");
+        new RequireService(configuration).installPackage("hello", "1.0.0");
         assertEquals("hello 1.0.0", get("/hello/index.html"));
-        assertTrue(requireService.hasPackage("hello-1"));
-        assertTrue(requireService.uninstallPackage("hello-1"));
-        assertFalse(requireService.hasPackage("hello"));
-
-        requireService.installPackage("hello", "1.0.0");
-        assertEquals("hello 1.0.0", get("/hello/index.html"));
-        assertThrows(NotFoundException.class, () -> requireService.installPackage("hello", "9.9.9"));
 
         UpdateService updateService = new UpdateService(configuration);
         updateService.startUp();

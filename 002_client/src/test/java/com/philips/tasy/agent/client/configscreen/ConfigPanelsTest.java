@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.philips.tasy.agent.client.core.configuration.ProxyConfiguration;
 import com.philips.tasy.agent.client.core.configuration.ProxyConfigurationType;
+import com.philips.tasy.agent.client.core.server.Application;
 import com.philips.tasy.agent.client.core.server.LogEntryConfig;
+import com.philips.tasy.agent.commons.App;
+import com.philips.tasy.agent.commons.Version;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -61,6 +64,13 @@ class ConfigPanelsTest {
         assertEquals("http://localhost:8080/", written.getRepositoryUrl());
         assertEquals("/agent-server/", written.getRepositoryContextPath());
         assertTrue(written.isEnableAutoUpdate());
+    }
+
+    @Test
+    void modulesPanelOffersUpdateOnlyForANewerRepositoryVersion() {
+        AppForConfig app = new AppForConfig().setLocalApp(Application.fromLine("hello|hello.war|md5|hello-1|hello|1.0.0"));
+        assertTrue(app.setRemoteApp(App.installedModule("hello", new Version(1, 1, 0), "hello")).hasUpdate());
+        assertFalse(app.setRemoteApp(App.installedModule("hello", new Version(1, 0, 0), "hello")).hasUpdate());
     }
 
     @Test

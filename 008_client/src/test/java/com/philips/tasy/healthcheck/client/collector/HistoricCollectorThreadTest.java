@@ -69,6 +69,29 @@ class HistoricCollectorThreadTest {
         thread.interrupt();
     }
 
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void popReturnsAfterAFailedPass() throws Exception {
+        final AtomicInteger reads = new AtomicInteger();
+        HistoricCollectorThread thread = new HistoricCollectorThread("failing", 1) {
+            @Override
+            protected String getValue(final String key) {
+                if (reads.incrementAndGet() > 3) {
+                    throw new IllegalStateException("no value");
+                }
+                return key;
+            }
+        };
+
+        thread.loadCurrentInfo(tool());
+        while (reads.get() < 5) {
+            Thread.sleep(10);
+        }
+        MonitorTool popped = tool();
+        thread.popHistoryInfo(popped);
+        assertEquals("historic", values(popped, "historic").get(0).getValue());
+    }
+
     private static MonitorTool tool() {
         return TemplateController.createMonitorTemplate(TEMPLATE).getTools().get(0);
     }

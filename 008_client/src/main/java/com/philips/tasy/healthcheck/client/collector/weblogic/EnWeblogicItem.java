@@ -3,8 +3,10 @@ package com.philips.tasy.healthcheck.client.collector.weblogic;
 /**
  * Each constant maps to the literal key searched for in WebLogic settings: JVM options keep their
  * leading dash and are matched against the JVM arguments and written into the start scripts;
- * domain, datasource and security entries are the bean attribute names the checks read. The page
- * uses these texts as field names, so none of them holds the datasource separator "@".
+ * domain and datasource entries are the bean attribute names the checks read, while the security
+ * ({@code SR_*}) entries are labels and field names only (the checks read {@code Realms} and
+ * {@code Name}). The page uses these texts as field names, so none of them holds the datasource
+ * separator "@".
  */
 public enum EnWeblogicItem {
 	MAX_PERM_SIZE("-XX:MaxPermSize"),

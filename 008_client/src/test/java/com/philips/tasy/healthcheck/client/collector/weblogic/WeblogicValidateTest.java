@@ -53,7 +53,7 @@ class WeblogicValidateTest {
         domain.registerMBeans(7003);
         ServerInfoFactory.close();
         IServerInfo serverInfo = ServerInfoFactory.getInstance();
-        List<String> arguments = Arrays.asList("-Xms2g", "-Xmx2048m", "-Doracle.jdbc.useFetchSizeWithLongColumn=true", "-Doracle.jdbc.fanEnabled=false");
+        List<String> arguments = Arrays.asList("-Xms2g", "-Xmx2048m", "-Doracle.jdbc.useFetchSizeWithLongColumn=false", "-Doracle.jdbc.fanEnabled=true");
         ServerInfoFactory.setIntance((IServerInfo) Proxy.newProxyInstance(IServerInfo.class.getClassLoader(), new Class<?>[] { IServerInfo.class },
                 (proxy, method, args) -> {
                     if ("getInputArguments".equals(method.getName())) {
@@ -101,8 +101,8 @@ class WeblogicValidateTest {
         assertTrue(validate.isListenAddress());
         assertTrue(validate.isXms());
         assertTrue(validate.isXmsEqualsXmx());
-        assertTrue(validate.isOracleJdbcUseFetchSize());
-        assertFalse(validate.isOracleJdbcFanEnable());
+        assertFalse(validate.isOracleJdbcUseFetchSize());
+        assertTrue(validate.isOracleJdbcFanEnable());
     }
 
     @Test

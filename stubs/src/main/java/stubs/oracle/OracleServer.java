@@ -20,7 +20,7 @@ import org.h2.tools.Server;
 public final class OracleServer {
 
     /** The settings every connection to the stand-in gives after the database's address. */
-    public static final String SETTINGS = ";MODE=Oracle;NON_KEYWORDS=VALUE,USER";
+    public static final String SETTINGS = ";MODE=Oracle;NON_KEYWORDS=VALUE,USER;BUILTIN_ALIAS_OVERRIDE=TRUE";
 
     private OracleServer() {
     }

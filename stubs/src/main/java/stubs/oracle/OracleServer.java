@@ -20,7 +20,7 @@ import org.h2.tools.Server;
 public final class OracleServer {
 
     /** The settings every connection to the stand-in gives after the database's address. */
-    public static final String SETTINGS = ";MODE=Oracle;NON_KEYWORDS=VALUE,USER;BUILTIN_ALIAS_OVERRIDE=TRUE";
+    public static final String SETTINGS = ";MODE=Oracle;NON_KEYWORDS=VALUE,USER";
 
     private OracleServer() {
     }
@@ -33,7 +33,9 @@ public final class OracleServer {
         // only loopback: the TCP server binds to this address alone
         System.setProperty("h2.bindAddress", "127.0.0.1");
         final File folder = new File(args[1]).getAbsoluteFile();
-        final Connection keeper = open("jdbc:h2:" + new File(folder, "tasy").getPath() + SETTINGS, args[2]);
+        // the override lets a later start replay the schema's wheb_seguranca.decrypt alias (admin only)
+        final Connection keeper = open("jdbc:h2:" + new File(folder, "tasy").getPath() + SETTINGS
+                + ";BUILTIN_ALIAS_OVERRIDE=TRUE", args[2]);
         final Server server = Server.createTcpServer("-tcpPort", args[0], "-baseDir", folder.getPath()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             server.stop();

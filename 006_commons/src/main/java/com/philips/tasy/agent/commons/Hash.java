@@ -30,12 +30,11 @@ public enum Hash {
     }
 
     public static String toHex(byte[] bytes) {
-        return DatatypeConverter.printHexBinary(bytes);
+        return bytes == null ? null : DatatypeConverter.printHexBinary(bytes);
     }
 
     /**
-     * Passes the digest straight to toHex, so a failed checksum hands null on to the hex
-     * conversion.
+     * Passes the digest straight to toHex, so a failed checksum gives null here too.
      */
     public static String toHex(Hash hash, File input) {
         return toHex(hash.checksum(input));

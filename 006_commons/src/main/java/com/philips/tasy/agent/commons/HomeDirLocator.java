@@ -21,10 +21,13 @@ public final class HomeDirLocator {
         for (String name : HOME_NAMES) {
             try {
                 InitialContext iniCtxt = new InitialContext();
-                // A NamingException here skips the root-context lookup for this name too, so a
-                // missing java:comp/env hides a root-level binding.
-                Context env = (Context) iniCtxt.lookup("java:comp/env");
-                String value = (String) env.lookup(name);
+                String value = null;
+                try {
+                    Context env = (Context) iniCtxt.lookup("java:comp/env");
+                    value = (String) env.lookup(name);
+                } catch (NamingException ignore) {
+                    // not under java:comp/env, the root context is tried below
+                }
                 // Whitespace-only values count as unset, so blank JNDI entries fall through to the
                 // next source.
                 if (!isStringEmpty(value)) {

@@ -62,16 +62,14 @@ public class ServerMonitor extends AbstractExecutionThreadService {
 
     private static void sendSocketMessage(int port, String message) throws IOException {
 
-        try {
-            // A ConnectException means nothing listens on the port and is only logged; other
-            // IOExceptions reach the caller and leave the socket unclosed.
-            Socket s = new Socket(InetAddress.getByName(LOCALHOST_ADDRESS), port);
+        // A ConnectException means nothing listens on the port and is only logged; other
+        // IOExceptions reach the caller once the socket is closed.
+        try (Socket s = new Socket(InetAddress.getByName(LOCALHOST_ADDRESS), port)) {
             OutputStream out = s.getOutputStream();
             // The receiver reads with readLine, so the CRLF terminator is needed for the line to
             // be complete.
             out.write(message.concat("\r\n").getBytes(CHARSET_NAME));
             out.flush();
-            s.close();
         } catch (ConnectException e) {
             LOGGER.info("Could not connect. Probably no instance is running.");
         }

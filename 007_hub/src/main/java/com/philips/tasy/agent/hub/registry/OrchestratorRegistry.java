@@ -19,7 +19,7 @@ public class OrchestratorRegistry implements Serializable {
         this.map = new ConcurrentHashMap<>();
     }
 
-    public OrchestratorEntry create(String id)  {
+    public synchronized OrchestratorEntry create(String id)  {
 
         int startingPort = this.allocatePort();
         int stoppingPort = this.findFreePort(startingPort);
@@ -28,7 +28,7 @@ public class OrchestratorRegistry implements Serializable {
         return entry;
     }
 
-    public OrchestratorEntry getOrCreate(String id)  {
+    public synchronized OrchestratorEntry getOrCreate(String id)  {
 
         return this.contains(id) ? this.get(id) : this.create(id);
     }

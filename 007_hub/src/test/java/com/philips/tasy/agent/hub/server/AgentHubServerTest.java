@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.philips.tasy.agent.client.core.server.SSLData;
+import com.philips.tasy.agent.commons.orchestrator.OrchestratorEntry;
 import com.philips.tasy.agent.hub.registry.OrchestratorRegistry;
 
 import java.net.ServerSocket;
@@ -11,6 +12,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,6 +57,26 @@ class AgentHubServerTest {
         assertEquals("", call("PUT", ""));
         assertEquals("{\"startingPort\":13000,\"stoppingPort\":13001}", call("DELETE", "?id=alice"));
         assertEquals("{\"bob\":{\"startingPort\":13002,\"stoppingPort\":13003}}", call("GET", ""));
+    }
+
+    @Test
+    void concurrentPutsHandOutDistinctPortsAndOneEntryPerId() throws Exception {
+        OrchestratorRegistry registry = new OrchestratorRegistry();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<OrchestratorEntry>> puts = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            String id = "agent" + i / 2;
+            puts.add(pool.submit(() -> registry.getOrCreate(id)));
+        }
+        Set<Integer> ports = new HashSet<>();
+        for (int i = 0; i < puts.size(); i += 2) {
+            OrchestratorEntry entry = puts.get(i).get();
+            assertTrue(entry == puts.get(i + 1).get() && entry == registry.get("agent" + i / 2));
+            ports.add(entry.getStartingPort());
+            ports.add(entry.getStoppingPort());
+        }
+        pool.shutdown();
+        assertEquals(400, ports.size());
     }
 
     @Test

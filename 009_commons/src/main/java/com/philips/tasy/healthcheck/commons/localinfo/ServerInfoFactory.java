@@ -12,17 +12,20 @@ public final class ServerInfoFactory {
     }
 
     public static IServerInfo getInstance() {
-        if (serverInfo == null) {
+        // Read once, so a concurrent close cannot turn the checked instance into null.
+        IServerInfo result = serverInfo;
+        if (result == null) {
             // Locks on ServerInfo.class, not this class, so close, which locks
             // ServerInfoFactory.class, does not exclude a concurrent creation.
             synchronized (ServerInfo.class) {
-                if (serverInfo == null) {
-                    serverInfo = new ServerInfo();
+                result = serverInfo;
+                if (result == null) {
+                    serverInfo = result = new ServerInfo();
                 }
             }
         }
 
-        return serverInfo;
+        return result;
     }
 
     public static synchronized void close() {

@@ -54,6 +54,8 @@ public final class MonitorTemplate {
     }
 
     public void addTool(final MonitorTool monitorTool) {
+        // getTools makes the list when Gson left it null.
+        getTools();
         this.tools.add(monitorTool);
     }
 
@@ -78,6 +80,6 @@ public final class MonitorTemplate {
     @Override
     public String toString() {
         return "MonitorTemplate [origin=" + origin + ", version=" + version + ", config=" + config + ", client="
-                + client + ", total tools=" + tools.size() + "]";
+                + client + ", total tools=" + getTools().size() + "]";
     }
 }

@@ -6,6 +6,7 @@ import com.philips.tasy.agent.commons.Version;
 import com.philips.tasy.agent.commons.http.SimpleRequest;
 import com.philips.tasy.agent.commons.http.SimpleResponse;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.List;
@@ -86,6 +87,9 @@ public class RequireService extends AdminService {
     private void processResponse(SimpleResponse response) throws Exception {
       if (response.getStatusCode() == 404) {
         throw new NotFoundException();
+      }
+      if (response.getStatusCode() != 200) {
+        throw new IOException("Repository answered " + response.getStatusCode() + " " + response.getStatusMessage());
       }
       String fileChecksum = response.getHeaderString("X-md5");
       String context = response.getHeaderString("X-context");

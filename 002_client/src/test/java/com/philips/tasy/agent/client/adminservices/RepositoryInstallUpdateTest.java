@@ -1,6 +1,8 @@
 package com.philips.tasy.agent.client.adminservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.philips.tasy.agent.client.core.server.Application;
@@ -9,11 +11,14 @@ import com.philips.tasy.agent.client.core.server.ConfigurationProvider;
 import com.philips.tasy.agent.client.core.server.OnlineApplicationContainer;
 import com.philips.tasy.agent.client.core.server.TasyAgentConfiguration;
 import com.philips.tasy.agent.commons.Version;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +95,26 @@ class RepositoryInstallUpdateTest {
         assertEquals(1, installed.size());
         assertEquals("hello-2", installed.get(0).getModuleId());
         assertEquals(new Version(1, 1, 0), installed.get(0).getVersion());
+    }
+
+    @Test
+    void installFailsWhenTheRepositoryDoesNotAnswerWithTheWar() throws Exception {
+        // a repository moved to https answers with a redirect, which is not followed across protocols
+        HttpServer moved = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        moved.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "https://localhost/repository/");
+            exchange.sendResponseHeaders(301, -1);
+            exchange.close();
+        });
+        moved.start();
+        try {
+            TasyAgentConfiguration configuration = new ObjectMapper().readValue("{\"repositoryUrl\": \"http://localhost:"
+                    + moved.getAddress().getPort() + "\", \"repositoryContextPath\": \"/repository\"}", TasyAgentConfiguration.class);
+            assertThrows(IOException.class, () -> new RequireService(configuration).installPackage("hello-1"));
+            assertTrue(Applications.getApplications().isEmpty());
+        } finally {
+            moved.stop(0);
+        }
     }
 
     private String get(String path) throws IOException {

@@ -195,7 +195,7 @@ public class UpdateService extends AdminService {
         LOGGER.info("updating client application!");
 
         Path root = zipFs.getPath("/client");
-        final Path destDir = ClientPaths.updateFolder().toPath();
+        final Path destDir = ClientPaths.updateFolder().toPath().normalize();
 
         if (!Files.isDirectory(destDir)) {
             Files.createDirectories(destDir);
@@ -205,8 +205,7 @@ public class UpdateService extends AdminService {
 
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                final Path destFile = Paths.get(destDir.toString(),
-                    file.toString());
+                final Path destFile = insideFolder(destDir, file);
                 Files.copy(file, destFile, StandardCopyOption.REPLACE_EXISTING);
                 return FileVisitResult.CONTINUE;
             }
@@ -214,8 +213,7 @@ public class UpdateService extends AdminService {
             @Override
             public FileVisitResult preVisitDirectory(Path dir,
                                                      BasicFileAttributes attrs) throws IOException {
-                final Path dirToCreate = Paths.get(destDir.toString(),
-                    dir.toString());
+                final Path dirToCreate = insideFolder(destDir, dir);
                 if (Files.notExists(dirToCreate)) {
                     Files.createDirectory(dirToCreate);
                 }
@@ -244,6 +242,14 @@ public class UpdateService extends AdminService {
 
             LOGGER.info("DONE");
         }
+    }
+
+    private static Path insideFolder(Path folder, Path entry) throws IOException {
+        Path target = Paths.get(folder.toString(), entry.toString()).normalize();
+        if (!target.startsWith(folder)) {
+            throw new IOException("Update entry " + entry + " lies outside " + folder);
+        }
+        return target;
     }
 
     private void updateApplications(FileSystem zipFs, UpdateResult appsUpdated) {

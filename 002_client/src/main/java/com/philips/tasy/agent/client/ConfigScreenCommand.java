@@ -4,7 +4,6 @@ import com.beust.jcommander.Parameter;
 import com.beust.jcommander.Parameters;
 import com.philips.tasy.agent.client.configscreen.ConfigScreen;
 import com.philips.tasy.agent.client.core.LogConfigurator;
-import com.philips.tasy.agent.client.core.commands.RunCommand;
 import com.philips.tasy.agent.client.core.server.AgentCommandBuilder;
 import com.philips.tasy.agent.client.core.server.ConfigurationProvider;
 import com.philips.tasy.agent.client.core.server.OfflineApplicationContainer;
@@ -24,7 +23,7 @@ import org.slf4j.LoggerFactory;
 @Parameters(commandDescription = "Opens TasyAgent configuration screen")
 public class ConfigScreenCommand implements SystemCLICommand {
 	
-    private static final Logger LOGGER = LoggerFactory.getLogger(RunCommand.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ConfigScreenCommand.class);
 	
 	@SuppressWarnings({"unused", "squid:S1068"})
 	@Parameter(names = {"--config", "-c"}, 

@@ -225,7 +225,7 @@ public class TrayCommand implements SystemCLICommand {
         }
     }
 
-    private void runStop() {
+    private synchronized void runStop() {
         // Stopping when nothing was started is a no-op; clearing the field lets a later start
         // create a new command.
         if (runCommand.isPresent()) {
@@ -234,7 +234,7 @@ public class TrayCommand implements SystemCLICommand {
         }
     }
 
-    private void runStart() {
+    private synchronized void runStart() {
         // Only one RunCommand is kept; start while one is held is ignored.
         if (!runCommand.isPresent()) {
 	        RunCommand r = new RunCommand(configFile);

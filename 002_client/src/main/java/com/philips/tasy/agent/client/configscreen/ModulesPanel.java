@@ -35,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.slf4j.Logger;
@@ -121,8 +122,11 @@ public class ModulesPanel implements ConfigScreenView {
 
     private class RefreshAppWorker extends SwingWorker<List<AppForConfig>, Object> {
         private final PanelLocker.Lock lock;
+        private final URI repositoryUri;
 
         RefreshAppWorker() {
+            // the field is read here, on the event thread, not in doInBackground
+            this.repositoryUri = getRepositoryUri();
             this.lock = lockController.getLock();
         }
 
@@ -155,7 +159,7 @@ public class ModulesPanel implements ConfigScreenView {
         protected List<AppForConfig> doInBackground() throws Exception {
             List<AppForConfig> data = Collections.emptyList();
             try {
-                String apps = getRemoteApps(new URL(getRepositoryUri().toURL(), "resources/module/_apps"));
+                String apps = getRemoteApps(new URL(repositoryUri.toURL(), "resources/module/_apps"));
                 ObjectMapper objectMapper = new ObjectMapper();
                 CollectionType collectionType = objectMapper.getTypeFactory().constructCollectionType(List.class, App.class);
                 List<App> remoteAppList = objectMapper.readValue(apps, collectionType);
@@ -208,7 +212,7 @@ public class ModulesPanel implements ConfigScreenView {
             }
             // short pause before the module list is reloaded
             Thread.sleep(1000);
-            refreshApps();
+            SwingUtilities.invokeLater(ModulesPanel.this::refreshApps);
             return appToInstall;
         }
 

@@ -122,11 +122,11 @@ public class ModulesPanel implements ConfigScreenView {
 
     private class RefreshAppWorker extends SwingWorker<List<AppForConfig>, Object> {
         private final PanelLocker.Lock lock;
-        private final URI repositoryUri;
+        private final String repositoryText;
 
         RefreshAppWorker() {
-            // the field is read here, on the event thread, not in doInBackground
-            this.repositoryUri = getRepositoryUri();
+            // the field is read here, on the event thread; doInBackground only parses the text
+            this.repositoryText = repositoryUrlTb.getText();
             this.lock = lockController.getLock();
         }
 
@@ -159,6 +159,8 @@ public class ModulesPanel implements ConfigScreenView {
         protected List<AppForConfig> doInBackground() throws Exception {
             List<AppForConfig> data = Collections.emptyList();
             try {
+                URI repositoryUri = URI.create(repositoryText.endsWith(HTTP_URL_SEPARATOR)
+                        ? repositoryText : repositoryText + HTTP_URL_SEPARATOR);
                 String apps = getRemoteApps(new URL(repositoryUri.toURL(), "resources/module/_apps"));
                 ObjectMapper objectMapper = new ObjectMapper();
                 CollectionType collectionType = objectMapper.getTypeFactory().constructCollectionType(List.class, App.class);

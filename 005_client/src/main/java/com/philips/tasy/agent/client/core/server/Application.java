@@ -28,11 +28,10 @@ public class Application {
     public static Application fromLine(String line) {
 
         // The delimiter is quoted because a bare "|" is regex alternation and would split between
-        // every character.
-        String[] split = line.split(Pattern.quote(FIELD_DELIMITER));
+        // every character. The limit of -1 keeps a trailing empty field, as toLine() writes for a
+        // missing version.
+        String[] split = line.split(Pattern.quote(FIELD_DELIMITER), -1);
 
-        // split drops trailing empty strings, so a line whose last field is empty gives five parts
-        // and is rejected here.
         if (split.length != FIELD_COUNT) {
             throw new IllegalArgumentException(String.format(
                     "line must have %d parts divided by '%s'", FIELD_COUNT, FIELD_DELIMITER));
@@ -44,7 +43,7 @@ public class Application {
         application.setChecksum(split[2]);
         application.setModuleId(split[3]);
         application.setName(split[4]);
-        application.setVersion(Version.fromString(split[5]));
+        application.setVersion(split[5].isEmpty() ? null : Version.fromString(split[5]));
 
         return application;
 
@@ -113,8 +112,8 @@ public class Application {
      */
     public String toLine() {
 
-        // A missing version is written as an empty last field, and fromLine() rejects such a line
-        // when it is read back.
+        // A missing version is written as an empty last field, which fromLine() reads back as no
+        // version.
         String versionString = "";
         if (version != null) {
             versionString = version.toStringValue();

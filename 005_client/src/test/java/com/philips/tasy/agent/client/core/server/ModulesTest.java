@@ -2,10 +2,12 @@ package com.philips.tasy.agent.client.core.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.philips.tasy.agent.commons.Version;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,6 +82,18 @@ class ModulesTest {
         } finally {
             container.stopAsync().awaitTerminated(60, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void aModuleWithoutVersionIsListedAndRemoved() throws Exception {
+        configure();
+        new OfflineApplicationContainer();
+        AgentCommand.deploy().inputStream(new ByteArrayInputStream(new byte[0])).moduleName("plain")
+                .context("plain").md5("md5").get().invoke();
+        assertTrue(AgentCommand.has().moduleName("plain").get().invoke());
+        assertNull(((Application) AgentCommand.list().invoke().get(0)).getVersion());
+        AgentCommand.stop().moduleName("plain").get().invoke();
+        assertTrue(Applications.getApplications().isEmpty());
     }
 
     private TasyAgentConfiguration configure() throws IOException {

@@ -144,8 +144,9 @@ public final class LogConfigurator {
     public static Appender<ILoggingEvent> getLogAppender(LoggerContext loggerContext, File folder, String name) {
         File logFile = new File(folder, name + ".log");
 
-        // Checked before start, because starting the appender creates the file.
-        boolean forceRollOver = logFile.exists();
+        // Checked before start, because starting the appender creates the file; a re-apply after
+        // run() keeps appending to the current run's file.
+        boolean forceRollOver = logFile.exists() && !configured;
 
         RollingFileAppender<ILoggingEvent> rfAppender = new RollingFileAppender<>();
         rfAppender.setContext(loggerContext);

@@ -219,9 +219,9 @@ public final class ProxyConfiguration {
 
     // region private apply methods
     private void resetProxy() {
-        // Clears both the plain property and its "http." and "https." forms, since the shared
-        // setter writes only the prefixed names.
-        this.clearSystemProperty(USE_SYSTEM_PROXIES_SYSTEM_PROPERTY);
+        // The use-system-proxies flag has no prefix and is turned off; the others are cleared in
+        // their "http." and "https." forms, the only names the shared setter writes.
+        this.setSystemProperty(USE_SYSTEM_PROXIES_SYSTEM_PROPERTY, false);
         this.clearSystemProperty(HOST_SYSTEM_PROPERTY);
         this.clearSystemProperty(PORT_SYSTEM_PROPERTY);
         this.clearSystemProperty(USER_SYSTEM_PROPERTY);
@@ -277,8 +277,9 @@ public final class ProxyConfiguration {
     }
 
     private void setSystemProperty(String name, String value) {
-        System.setProperty(String.format("http.%s", name), value);
-        System.setProperty(String.format("https.%s", name), value);
+        // A missing value is written as empty, the same as a cleared property.
+        System.setProperty(String.format("http.%s", name), Strings.nullToEmpty(value));
+        System.setProperty(String.format("https.%s", name), Strings.nullToEmpty(value));
     }
 
     private void setSystemProperty(String name, boolean value) {
@@ -298,8 +299,8 @@ public final class ProxyConfiguration {
         }
         if (that instanceof ProxyConfiguration) {
             ProxyConfiguration thatProxy = (ProxyConfiguration) that;
-            // Compares only the four keys and not the type, while hashCode includes the type; two
-            // configurations that differ only in type are equal but may hash differently.
+            // Compares only the four keys and not the type, as hashCode does; callers compare the
+            // type on its own.
             return ALL_KEYS.stream().allMatch(key -> Objects.equals(this.get(key), thatProxy.get(key)));
         }
 
@@ -308,7 +309,7 @@ public final class ProxyConfiguration {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.type, this.get(HOST_KEY), this.get(PORT_KEY), this.get(USER_KEY), this.get(PASS_KEY));
+        return Objects.hash(this.get(HOST_KEY), this.get(PORT_KEY), this.get(USER_KEY), this.get(PASS_KEY));
     }
 
     // region getters

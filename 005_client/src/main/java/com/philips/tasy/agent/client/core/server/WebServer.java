@@ -178,10 +178,11 @@ class WebServer {
 
         long time = Math.max(minimumTime, configuredTime);
 
-        // A scheduler of its own, started here and never stopped or registered for destruction,
-        // drives the idle check.
+        // A scheduler of its own, started here, drives the idle check; as a managed bean of the
+        // server it is stopped with the server, so no idle exit fires after shutDown.
         TimerScheduler scheduler = new TimerScheduler();
         scheduler.start();
+        server.addBean(scheduler, true);
 
         IdleTimeout idleTimeout = new IdleTimeout(scheduler) {
             @Override

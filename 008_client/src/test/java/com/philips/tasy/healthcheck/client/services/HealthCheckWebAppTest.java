@@ -151,11 +151,12 @@ class HealthCheckWebAppTest {
         String page = request("/tomcat", null);
         assertTrue(page.contains("<td>Tomcat version</td><td>Apache Tomcat/7.0.109</td><td>7.0 or 8.5</td>"), page);
 
-        page = request("/tomcat", "-Duser.language=on&-XX%3A%2BUseG1GC=on&btn_fix=Fix");
+        page = request("/tomcat", "-Duser.language=on&-XX%3A%2BUseG1GC=on&-Dphilips.location.WhebServidor=on&btn_fix=Fix");
         assertTrue(page.contains("Success!"), page);
         String philips = new String(Files.readAllBytes(base.resolve("bin/setenvPhilips.sh")), StandardCharsets.UTF_8);
         assertTrue(philips.contains("JAVA_OPTS=\"$JAVA_OPTS -Duser.language=pt\""), philips);
         assertTrue(philips.contains("JAVA_OPTS=\"$JAVA_OPTS -XX:+UseG1GC\""), philips);
+        assertTrue(philips.contains(":" + port + "/WhebServidor\""), philips);
         String setenv = new String(Files.readAllBytes(base.resolve("bin/setenv.sh")), StandardCharsets.UTF_8);
         assertTrue(setenv.startsWith("CATALINA_OPTS=\"-Dbefore=1\"") && setenv.contains(". " + base.resolve("bin/setenvPhilips.sh")), setenv);
         try (Stream<Path> files = Files.list(base.resolve("bin"))) {

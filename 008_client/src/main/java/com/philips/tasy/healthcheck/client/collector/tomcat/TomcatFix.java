@@ -260,7 +260,7 @@ public final class TomcatFix {
 			setItem(builder, new StringBuilder(EnTomcatItem.PHILIPS_LOCATION_WHEBREPOSITORIO.getItem()).append('=').append(getUrl("/WhebRepositorio")).toString());
 		}
 		if (isPhilipsLocationWhebServidor) {
-			setItem(builder, new StringBuilder(EnTomcatItem.PHILIPS_LOCATION_WHEBSERVIDOR.getItem()).append('=').append(getUrl("/WhebRepositorio")).toString());
+			setItem(builder, new StringBuilder(EnTomcatItem.PHILIPS_LOCATION_WHEBSERVIDOR.getItem()).append('=').append(getUrl("/WhebServidor")).toString());
 		}
 		if (isPhilipsLocationTasyReports) {
 			setItem(builder, new StringBuilder(EnTomcatItem.PHILIPS_LOCATION_TASY_REPORTS.getItem()).append('=').append(getUrl("/TasyReports")).toString());

@@ -338,7 +338,7 @@ public final class TomcatValidate {
 
 		/* is connect? */
 		boolean isConnect = false;
-		final HttpURLConnection huc;
+		HttpURLConnection huc = null;
 
 		if (urlTasy != null && !urlTasy.trim().isEmpty()) {
 
@@ -352,6 +352,7 @@ public final class TomcatValidate {
 
 				huc.setRequestMethod("GET");
 				huc.setConnectTimeout(timeout);
+				huc.setReadTimeout(timeout);
 
 				huc.connect();
 
@@ -364,6 +365,10 @@ public final class TomcatValidate {
 				/* is connect is false */
 				LOG.warning("Can not connect to validate url.");
 				LOG.log(Level.FINEST, e.getMessage(), e);
+			} finally {
+				if (huc != null) {
+					huc.disconnect();
+				}
 			}
 
 		}

@@ -7,6 +7,7 @@ import com.philips.tasy.healthcheck.commons.localinfo.ServerInfoFactory;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -15,8 +16,8 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Sets the chosen datasource items to the values WeblogicDatasourceValidate expects, through one
- * WLST edit session run the same way as WeblogicFix runs its own: a script in a fixed temp path,
- * run with wlst.sh and deleted afterwards because it holds the credentials.
+ * WLST edit session run the same way as WeblogicFix runs its own: a script in a new temp file that
+ * only its owner can read, run with wlst.sh and deleted afterwards because it holds the credentials.
  */
 final class WeblogicDatasourceFix {
 
@@ -66,18 +67,16 @@ final class WeblogicDatasourceFix {
 		builder.append("disconnect()").append(NEW_LINE);
 		builder.append("exit()").append(NEW_LINE);
 
-		final String tmpFileName = new StringBuilder(System.getProperty("java.io.tmpdir")).append(System.getProperty("file.separator")).append("tasy-healthcheck_weblogic-datasource.config").toString();
-		final File tmpFile = new File(tmpFileName);
-		// A leftover script from an earlier run is removed first, so a stale one never runs.
-		if (tmpFile.isFile() && tmpFile.exists() && !tmpFile.delete()) {
-			throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
-		}
-		FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
+		final File tmpFile = Files.createTempFile("tasy-healthcheck_weblogic-datasource", ".config").toFile();
+		final String tmpFileName = tmpFile.getPath();
+		try {
+			FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
 
-		LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
-
-		if (!tmpFile.delete()) {
-			throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
+			LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
+		} finally {
+			if (!tmpFile.delete()) {
+				throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
+			}
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -301,9 +302,8 @@ public final class WeblogicFix {
      
      
      /**
-      * Returns true if at least one of the three stages ran: start scripts, datasources or
-      * security realms. An empty start-script payload skips the script and domain stage entirely,
-      * even if domain flags such as production mode are set.
+      * Returns true if at least one of the four stages ran: start scripts, domain edits,
+      * datasources or security realms.
       */
      public boolean execute() {
 
@@ -320,8 +320,11 @@ public final class WeblogicFix {
                     // hook guards with -e, so a missing file is tolerated at server start.
                     configSetUserOverrides();
                     createSetUserConfig(prepareItems);
-                    // The domain edits run only when at least one start-script item was produced,
-                    // because they sit inside this branch.
+                    
+                    execute = true;
+               }
+
+               if (isProductionMode || isArchivedRealPathEnabled || isListenAddress) {
                     configWeblogicDomain();
                     
                     execute = true;
@@ -497,9 +500,7 @@ public final class WeblogicFix {
                setItem(builder, new StringBuilder(EnWeblogicItem.PHILIPS_LOCATION_WHEBREPOSITORIO.getItem()).append('=').append(getUrl("/WhebRepositorio")).toString());
           }
           if (isPhilipsLocationWhebServidor) {
-               // This item is given the /WhebRepositorio context, the same URL as the repository
-               // item above.
-               setItem(builder, new StringBuilder(EnWeblogicItem.PHILIPS_LOCATION_WHEBSERVIDOR.getItem()).append('=').append(getUrl("/WhebRepositorio")).toString());
+               setItem(builder, new StringBuilder(EnWeblogicItem.PHILIPS_LOCATION_WHEBSERVIDOR.getItem()).append('=').append(getUrl("/WhebServidor")).toString());
           }
           if (isPhilipsLocationTasyReports) {
                setItem(builder, new StringBuilder(EnWeblogicItem.PHILIPS_LOCATION_TASY_REPORTS.getItem()).append('=').append(getUrl("/TasyReports")).toString());
@@ -664,9 +665,7 @@ public final class WeblogicFix {
                          for (final String line : split) {
                               if (TAIL.equals(line)) {
                                    builder.append(setSetenvContent);
-                                   // TAIL is written without a trailing newline, so it becomes the
-                                   // file's last line only if it was the last line before.
-                                   builder.append(TAIL);
+                                   builder.append(TAIL).append(NEW_LINE);
                               } else {
                                    builder.append(line).append(NEW_LINE);
                               }
@@ -763,8 +762,8 @@ public final class WeblogicFix {
      
      
      /**
-      * Runs only on Linux and only when a domain flag is set. It writes a WLST script to a fixed
-      * temp path, runs it with a 30-unit timeout through LinuxWorker, then deletes the script
+      * Runs only on Linux and only when a domain flag is set. It writes a WLST script to a new
+      * temp file, runs it with a 30-unit timeout through LinuxWorker, then deletes the script
       * because it contains the credentials.
       */
      private void configWeblogicDomain() throws IOException {
@@ -802,26 +801,19 @@ public final class WeblogicFix {
                     builder.append("disconnect()").append(NEW_LINE);
                     builder.append("exit()").append(NEW_LINE);
                     
-                    final String tmpFileName = new StringBuilder(System.getProperty("java.io.tmpdir")).append(System.getProperty("file.separator")).append("tasy-healthcheck_weblogic-domain.config").toString();
-                    final File tmpFile = new File(tmpFileName);
-                    // A leftover file from an earlier run must be removed first. A failed delete
-                    // aborts the run so that a stale script is never executed.
-                    if (tmpFile.isFile() && tmpFile.exists()) {
+                    // A new file with an unpredictable name that only its owner can read, because
+                    // the script holds the credentials; it is deleted even when the WLST run fails.
+                    final File tmpFile = Files.createTempFile("tasy-healthcheck_weblogic-domain", ".config").toFile();
+                    final String tmpFileName = tmpFile.getPath();
+                    try {
+                         FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
                          
+                         LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
+                    } finally {
                          boolean delete = tmpFile.delete();
                          if (!delete) {
                               throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
                          }
-                    }
-                    FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
-                    
-                    LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
-                    
-                    // If the WLST run throws, this cleanup is skipped and the script remains in
-                    // the temp directory.
-                    boolean delete = tmpFile.delete();
-                    if (!delete) {
-                         throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
                     }
                }
           }
@@ -893,24 +885,18 @@ public final class WeblogicFix {
                builder.append("disconnect()").append(NEW_LINE);
                builder.append("exit()").append(NEW_LINE);
                
-               // A separate temp name from the domain script, so the two flows do not overwrite
-               // each other's file.
-               final String tmpFileName = new StringBuilder(System.getProperty("java.io.tmpdir")).append(System.getProperty("file.separator")).append("tasy-healthcheck_weblogic-security.config").toString();
-               final File tmpFile = new File(tmpFileName);
-               if (tmpFile.isFile() && tmpFile.exists()) {
+               // Made and removed as the domain script is, in a file of its own.
+               final File tmpFile = Files.createTempFile("tasy-healthcheck_weblogic-security", ".config").toFile();
+               final String tmpFileName = tmpFile.getPath();
+               try {
+                    FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
                     
+                    LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
+               } finally {
                     boolean delete = tmpFile.delete();
                     if (!delete) {
                          throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
                     }
-               }
-               FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
-               
-               LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
-               
-               boolean delete = tmpFile.delete();
-               if (!delete) {
-                    throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
                }
           }
      }

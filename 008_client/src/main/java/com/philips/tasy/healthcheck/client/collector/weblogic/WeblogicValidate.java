@@ -518,7 +518,7 @@ public final class WeblogicValidate {
 
 		/* is connect? */
 		boolean isConnect = false;
-		final HttpURLConnection huc;
+		HttpURLConnection huc = null;
 
 		// A null or blank URL gives false and no request is made. Any exception, including a
 		// malformed URL, also gives false.
@@ -533,9 +533,9 @@ public final class WeblogicValidate {
 				huc = (HttpURLConnection) url.openConnection();
 
 				huc.setRequestMethod("GET");
-				// Only the connect phase has a limit of 15 s. Reading the response uses the
-				// connection's default timeout.
+				// Connecting and reading the response each have a limit of 15 s.
 				huc.setConnectTimeout(timeout);
+				huc.setReadTimeout(timeout);
 
 				huc.connect();
 
@@ -548,6 +548,10 @@ public final class WeblogicValidate {
 				/* is connect is false */
 				LOG.warning("Can not connect to validate url.");
 				LOG.log(Level.FINEST, e.getMessage(), e);
+			} finally {
+				if (huc != null) {
+					huc.disconnect();
+				}
 			}
 
 		}

@@ -130,7 +130,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 				sbHt.append(TABLE);
 				sbHt.append(getTitle(ITEM, ACTUAL, EXPECTED, FIX));
 
-				if (info.getJavaVersion().contains("1.8")) {
+				if (info.getJavaVersion().contains("1.8") || !info.getJavaVersion().startsWith("1.")) {
 					sbHt.append(getLine(EnTomcatItem.MAX_METASPACE_SIZE.getItem(), info.getMaxMetaspaceSize() + M,
 							 validate.getMaxMetaspaceSizeRage(), validate.isMaxMetaspaceSize(), true));
 				} else {
@@ -415,6 +415,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 		} catch (Exception e) {
 			LOG.warning("Something gone wrong in the doGet processes.");
 			LOG.log(Level.FINEST, e.getMessage(), e);
+			throw new ServletException(e);
 		}
 	}
 

@@ -35,7 +35,8 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 	static final String TITLE = "Philips - Weblogic server health check";
 	/**
 	 * These flags live on the class, not on the request. They are only ever set to true in this
-	 * class, and getBody reads them on every render.
+	 * class (a failed fix takes back the restart flags its items set), and getBody reads them on
+	 * every render.
 	 */
 	private static boolean isNeedRestart = false;
 	private static boolean restartInstance = false;
@@ -187,9 +188,9 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 				builder.append(TABLE);
 				builder.append(getTitle(ITEM, ACTUAL, EXPECTED, FIX));
 
-				// A Java version string containing "1.8" is checked for metaspace size. Any other
-				// version string is checked for perm size instead.
-				if (weblogicInfo.getJavaVersion().contains("1.8")) {
+				// Java 1.8 and later (a version string containing "1.8" or not starting with "1.")
+				// are checked for metaspace size. Older versions are checked for perm size instead.
+				if (weblogicInfo.getJavaVersion().contains("1.8") || !weblogicInfo.getJavaVersion().startsWith("1.")) {
 					builder.append(getLine(EnWeblogicItem.MAX_METASPACE_SIZE.getItem(),
 							weblogicInfo.getMaxMetaspaceSize() + M, weblogicValidate.getMaxMetaspaceSizeRage(),
 							weblogicValidate.isMaxMetaspaceSize(), true));
@@ -592,6 +593,9 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 		// posts just re-render with the typed credentials kept.
 		if (req.getParameter(BTN_FIX) != null) {
 			WeblogicFix weblogicFix = WeblogicCheck.getInstance().getFix((String)req.getAttribute(EDT_USER), (String) req.getAttribute(EDT_PASS));
+			// The loaders below flag the restarts; a failed execute takes its flags back.
+			final boolean wasRestartInstance = restartInstance;
+			final boolean wasRestartDomain = restartDomain;
 
 			loadJvmItems(req, weblogicFix);
 			loadPhilipsItems(req, weblogicFix);
@@ -602,18 +606,22 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 
 			if (weblogicFix.execute()) {
 				setToRestart();
+			} else {
+				restartInstance = wasRestartInstance;
+				restartDomain = wasRestartDomain;
 			}
 
 			setMessage(weblogicFix.getMessage());
 		}
 
-		// The page is re-rendered after the post. Any failure there is logged rather than thrown
-		// to the container.
+		// The page is re-rendered after the post. Any failure there is logged and handed to the
+		// container.
 		try {
 			doGet(req, resp);
 		} catch (Exception e) {
 			LOG.warning("Something gone wrong in the doGet processes.");
 			LOG.log(Level.FINEST, e.getMessage(), e);
+			throw new ServletException(e);
 		}		
 	}
 

@@ -82,6 +82,7 @@ final class TomcatDatasourceFix {
 		} catch (Exception e) {
 			LOG.warning(new StringBuilder("Can not edit file: ").append(context).toString());
 			LOG.log(Level.FINEST, e.getMessage(), e);
+			throw new IOException(new StringBuilder("Can not edit file: ").append(context).toString(), e);
 		}
 	}
 

@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -55,9 +54,6 @@ public final class MonitorServer {
     /** Password of the stand-in's own keystore; the Tomcat's setenv.sh uses it as truststore. */
     public static final String STORE_PASSWORD = "changeit";
 
-    private static final String DISABLED_ALGORITHMS = "jdk.tls.disabledAlgorithms";
-    private static final String TLS_V11 = "TLSv1.1";
-
     private static final Logger LOG = Logger.getLogger(MonitorServer.class.getName());
 
     private final Path templateFile;
@@ -69,7 +65,6 @@ public final class MonitorServer {
             throws Exception {
         this.templateFile = templateFile;
         this.outputDir = Files.createDirectories(outputDir);
-        allowTls11();
         this.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         final SSLContext sslContext = createSslContext(keystore);
         this.server.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
@@ -113,24 +108,6 @@ public final class MonitorServer {
         final Path outputDir = Path.of(args[2]);
         final Path keystore = args.length > 3 ? Path.of(args[3]) : outputDir.resolve("monitor.p12");
         start(Integer.parseInt(args[0]), Path.of(args[1]), outputDir, keystore);
-    }
-
-    /**
-     * The health check asks for TLSv1.1, which the JDK turns off by default: it is taken out of
-     * the disabled list before the first TLS use of this JVM.
-     */
-    static void allowTls11() {
-        final String disabled = Security.getProperty(DISABLED_ALGORITHMS);
-        if (disabled == null) {
-            return;
-        }
-        final StringBuilder builder = new StringBuilder();
-        for (final String algorithm : disabled.split(",")) {
-            if (!algorithm.trim().equals(TLS_V11)) {
-                builder.append(builder.length() == 0 ? "" : ",").append(algorithm.trim());
-            }
-        }
-        Security.setProperty(DISABLED_ALGORITHMS, builder.toString());
     }
 
     private static SSLContext createSslContext(final Path keystore) throws Exception {

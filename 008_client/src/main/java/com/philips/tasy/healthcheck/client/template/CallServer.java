@@ -40,14 +40,10 @@ final class CallServer {
 
     private ResteasyClient clientSync = null;
     private final List<ProxyCallServer> proxys = new ArrayList<ProxyCallServer>();
-    private static final boolean IS_JDK_6;
     
     private static final String HTTPS       = "https://";                  //$NON-NLS-1$
 
-    private static final String JAVA_VERSION = "java.version";             //$NON-NLS-1$
-    private static final String VERSION_1_6 = "1.6";                       //$NON-NLS-1$
     private static final String TL_S = "TLS";                              //$NON-NLS-1$
-    private static final String TL_SV1_1  = "TLSv1.1";                     //$NON-NLS-1$
     
     public static final String SERVER_PING = "/philips-server/rest/client/ping"; //$NON-NLS-1$
     public static final String SERVER_CONFIG = "/philips-server/rest/client/config"; //$NON-NLS-1$
@@ -55,13 +51,6 @@ final class CallServer {
     public static final String SERVER_UUID = "/philips-uuid-ws/rest/client/"; //$NON-NLS-1$
 
     private final static String MSG_CONNECTION_REFUSED = "Connection refused! Please check the hosts in the process configuration."; //$NON-NLS-1$
-
-    static {
-        
-        final String property = System.getProperty(JAVA_VERSION);
-        IS_JDK_6 = ((property != null) && property.startsWith("1.6"));
-        
-    }
     
 
     private final static Logger LOG = Logger.getLogger(CallServer.class
@@ -106,6 +95,8 @@ final class CallServer {
                 configSslTls(resteasyClientBuilder);
                 setProxy(proxy, resteasyClientBuilder);
                 
+                // The client of a failed earlier attempt is closed first.
+                close();
                 this.clientSync = resteasyClientBuilder.build();
                 setProxyAuthentication(proxy, clientSync);
 
@@ -316,9 +307,9 @@ final class CallServer {
 
     private void configSslTls(ResteasyClientBuilder resteasyClientBuilder) throws NoSuchAlgorithmException, KeyManagementException {
         
-        final String tls = IS_JDK_6 ? TL_S:TL_SV1_1;
+        // "TLS" lets the client and the server agree on the newest protocol both allow.
         LOG.fine("Using secure connection with SSL/TLS."); //$NON-NLS-1$
-        final SSLContext sslContext = SSLContext.getInstance(tls);
+        final SSLContext sslContext = SSLContext.getInstance(TL_S);
         sslContext.init(null, null, new SecureRandom());
         resteasyClientBuilder.sslContext(sslContext);
 

@@ -1,6 +1,10 @@
 package com.philips.tasy.healthcheck.client.log;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -15,11 +19,17 @@ public final class LogController {
     LOG.fine(new StringBuilder("Create new instance: ").
         append(getClass().getName()).append(".").toString());
     try {
-      // Reads logger.properties from the JVM temp directory; if it is missing or unreadable, the
-      // JDK default logging setup stays in force.
-      LOG_MANAGER.readConfiguration(new FileInputStream(new StringBuilder(
+      // Reads logger.properties from the JVM temp directory; if it is missing, unreadable or
+      // another user's (the directory may be shared), the JDK default logging setup stays in force.
+      File file = new File(new StringBuilder(
           System.getProperty("java.io.tmpdir")).
-              append(System.getProperty("file.separator")).append("logger.properties").toString()));
+              append(System.getProperty("file.separator")).append("logger.properties").toString());
+      if (!Files.getOwner(file.toPath(), LinkOption.NOFOLLOW_LINKS).getName().equals(System.getProperty("user.name"))) {
+        throw new IOException(new StringBuilder("The file ").append(file).append(" belongs to another user.").toString());
+      }
+      try (FileInputStream input = new FileInputStream(file)) {
+        LOG_MANAGER.readConfiguration(input);
+      }
     } catch (Exception e) {
       LOG.warning("Can not loaded the file of log configuration, using the default.");
       LOG.log(Level.FINEST, e.getMessage(), e);

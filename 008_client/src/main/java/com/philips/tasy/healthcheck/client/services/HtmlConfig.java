@@ -96,6 +96,11 @@ public final class HtmlConfig extends HtmlUtil {
 	private static final String BTN_REFRESH = "btn_refresh";
 
 	/** 
+	 * Request attribute with the reason an update failed. 
+	 */
+	private static final String ERROR = "txt_error";
+
+	/** 
 	 * HTML fragment. 
 	 */
 	private static final String TD_CLASS_COL1 = "<td class=\"col1\">";
@@ -305,6 +310,9 @@ public final class HtmlConfig extends HtmlUtil {
 		builder.append(TD);
 		builder.append(TR);
 		builder.append("</table>");
+		if (req.getAttribute(ERROR) != null) {
+			builder.append("<p class=\"notOkay\">").append(escapeHtml(req.getAttribute(ERROR))).append("</p>");
+		}
 		builder.append("</form>");
 		builder.append("</div>");
 
@@ -368,7 +376,14 @@ public final class HtmlConfig extends HtmlUtil {
 			if (req.getParameter(BTN_REFRESH) != null) {
 				refreshHtml(req);
 			}
-			
+		} catch (Exception e) {
+			// The form is shown again with the posted values and the reason, e.g. a wait time
+			// that is not a number; the config stays as it was.
+			LOG.warning("Can not update the config.");
+			LOG.log(Level.FINEST, e.getMessage(), e);
+			req.setAttribute(ERROR, new StringBuilder("Can not update the config: ").append(e.getMessage()).toString());
+		}
+		try {
 			doGet(req, resp);
 		} catch (Exception e) {
 			LOG.warning("Something gone wrong in the doGet processes.");
@@ -426,6 +441,10 @@ public final class HtmlConfig extends HtmlUtil {
 		req.setAttribute(WAIT_TIME, null);
 		req.setAttribute(HOSTS, null);
 		req.setAttribute(ORACLE_WAIT_TIME, null);
+		req.setAttribute(JVM_WAIT_TIME, null);
+		req.setAttribute(LINUX_WAIT_TIME, null);
+		req.setAttribute(APP_WAIT_TIME, null);
+		req.setAttribute(TASY_WAIT_TIME, null);
 		req.setAttribute(START_TIME, null);
 		req.setAttribute(END_TIME, null);
 		req.setAttribute(THREAD_BY_TOOL, null);

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -286,9 +288,14 @@ public final class ConfigController {
     private void load() throws IOException {
         final StringBuilder builderLog = new StringBuilder("Read the file: ").append(this.configFile);
         final File file = new File(this.configFile);
-        if (!file.exists()) {
+        // The temp directory may be shared with other users: a file (or link) another user put
+        // there first is neither read nor written through.
+        if (!Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
             builderLog.append("\nFile not exist, create default file.");
             this.createDefault();
+        } else if (!Files.getOwner(file.toPath(), LinkOption.NOFOLLOW_LINKS).getName().equals(System.getProperty("user.name"))) {
+            throw new IOException(new StringBuilder("The file ").append(this.configFile)
+                    .append(" belongs to another user and is not read.").toString());
         }
         builderLog.append("\nLoad info from file:");
         InputStream input = null;

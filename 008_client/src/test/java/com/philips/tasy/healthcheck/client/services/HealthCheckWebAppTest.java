@@ -129,6 +129,10 @@ class HealthCheckWebAppTest {
         page = request("/config", "edt_wait_time=99&btn_refresh=Refresh");
         assertTrue(page.contains("name=\"edt_wait_time\" value=\"10\""), page);
         assertTrue(page.contains("name=\"edt_end_time\" value=\"6\""), page);
+
+        page = request("/config", "edt_wait_time=abc&edt_hosts=localhost%3A2&btn_updateConfig=Update");
+        assertTrue(page.contains("name=\"edt_wait_time\" value=\"abc\""), page);
+        assertTrue(page.contains("Can not update the config: For input string: &quot;abc&quot;"), page);
     }
 
     @Test

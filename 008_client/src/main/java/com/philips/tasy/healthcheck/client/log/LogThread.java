@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -44,17 +43,8 @@ final class LogThread extends Thread {
     this.close = false;
     try {
       
-      // Setting configuration.
-      Properties prop = new Properties();
-      // Resets the whole LogManager configuration with only the root level, which also affects
-      // every other logger in the JVM.
-      prop.put(".level", level.getName());
-      ByteArrayOutputStream output = new ByteArrayOutputStream();
-      prop.store(output, null);
-      ByteArrayInputStream input = new ByteArrayInputStream(output.toByteArray());
-      
-      // Loading the configuration.
-      LOG_MANAGER.readConfiguration(input);
+      // Setting the root level only, so the other loggers keep their settings and handlers.
+      LOG_MANAGER.getLogger("").setLevel(level);
 
       // Setting the stream and format.
       this.logStream = new ByteArrayOutputStream();
@@ -117,13 +107,13 @@ final class LogThread extends Thread {
   }
 
   String getLog() {
-    // Clears the buffer before flushing, so only the output still held inside the handler is
-    // returned, not what was written earlier.
-    this.logStream.reset();
+    // Flushes the handler into the buffer, then takes and clears all it holds, so each record is
+    // returned once.
     this.streamHandler.flush();
     ByteArrayInputStream input = null;
     try {
       input = new ByteArrayInputStream(this.logStream.toByteArray());
+      this.logStream.reset();
       int available = input.available();
       byte[] bytes = new byte[available];
       input.read(bytes, 0, available);

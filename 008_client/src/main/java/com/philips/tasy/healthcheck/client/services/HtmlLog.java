@@ -288,11 +288,13 @@ public final class HtmlLog extends HtmlUtil {
 	 * @return {@link Level}
 	 */
 	private Level getLevel(final HttpServletRequest req) {
-		HtmlLog.setLevelSelect(Level.OFF);
+		// Worked out locally, so a concurrent post can't change the level returned.
+		Level level = Level.OFF;
 		final String parameter = req.getParameter(HtmlLog.LEVEL);
 		if (parameter != null) {
-			HtmlLog.setLevelSelect(Level.parse(parameter));
+			level = Level.parse(parameter);
 		}
-		return levelSelect;
+		HtmlLog.setLevelSelect(level);
+		return level;
 	}
 }

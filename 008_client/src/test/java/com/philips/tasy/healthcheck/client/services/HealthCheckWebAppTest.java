@@ -20,7 +20,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.logging.Level;
 import java.util.logging.LogManager;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
@@ -148,6 +150,23 @@ class HealthCheckWebAppTest {
 
         page = request("/log", "cmb_level=INFO&edt_filter=" + filter + "&txt_log=old&btn_clear=Clear");
         assertEquals("", textArea(page));
+    }
+
+    @Test
+    void logKeepsEveryRecordAndTheOtherLoggers() throws IOException {
+        Logger other = Logger.getLogger("test.other");
+        other.setLevel(Level.WARNING);
+        request("/log", "cmb_level=INFO&edt_filter=test.capture&btn_start=Start");
+        assertEquals(Level.WARNING, other.getLevel());
+
+        Logger capture = Logger.getLogger("test.capture");
+        capture.info("first record");
+        for (int i = 0; i < 200; i++) {
+            capture.info("a record long enough to fill the buffers of the log handler, number " + i);
+        }
+        String page = request("/log", "cmb_level=INFO&edt_filter=test.capture&btn_refresh=Refresh");
+        assertTrue(textArea(page).contains("first record"), page);
+        assertTrue(textArea(page).contains("number 199"), page);
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.philips.tasy.healthcheck.commons.template.MonitorItem;
 import com.philips.tasy.healthcheck.commons.template.MonitorTool;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -20,15 +21,15 @@ public abstract class HistoricCollectorThread extends Thread {
 
     /**
      * Set during a collection pass so popHistoryInfo can wait for the pass to finish before
-     * reading items.
+     * reading items. Volatile, as both flags are read in loops on another thread.
      */
-    private boolean running;
-    private boolean close;
+    private volatile boolean running;
+    private volatile boolean close;
     private final String threadName;
     private final long historicWaitTime;
     /**
-     * Not synchronized: written by this thread and by loadCurrentInfo and popHistoryInfo on the
-     * caller's thread.
+     * Synchronized: written by this thread and by loadCurrentInfo and popHistoryInfo on the
+     * caller's thread, which lock it to go through it.
      */
     private final List<HistoricItem> items;
 
@@ -55,7 +56,7 @@ public abstract class HistoricCollectorThread extends Thread {
         this.running = false;
         this.close = false;
 
-        items = new ArrayList<>();
+        items = Collections.synchronizedList(new ArrayList<>());
 
         this.setName(threadName);
         this.setDaemon(true);
@@ -80,7 +81,8 @@ public abstract class HistoricCollectorThread extends Thread {
 
                 this.running = true;
 
-                for (final HistoricItem item : items) {
+                // A copy, so the values are read without holding the list.
+                for (final HistoricItem item : new ArrayList<>(items)) {
                     final String value = getValue(item.getKey());
 
                     final long currentTime = ServerInfoFactory.getInstance().currentTime();
@@ -132,9 +134,10 @@ public abstract class HistoricCollectorThread extends Thread {
             }
         }
 
-        // A Thread can be started only once; after close() ends it, isAlive is false and start()
-        // throws IllegalThreadStateException.
-        if (!this.isAlive()) {
+        // A thread closed by popHistoryInfo but still running goes on collecting. A Thread can be
+        // started only once, so one that has already ended is not started again.
+        this.close = false;
+        if (this.getState() == State.NEW) {
             start();
         }
     }
@@ -159,18 +162,20 @@ public abstract class HistoricCollectorThread extends Thread {
             }
         }
 
-        for (final HistoricItem item : items) {
-            // are the items changed (configured) in the web, we must ensure that we have this tool to put the
-            // information in.
-            if (monitorTool.getItem(item.getKey()) != null) {
-                for (final HistoricItemValue value : item.getValues()) {
-                    monitorTool.addItem(item.getKey(), value.getValue(), value.getTime());
+        synchronized (items) {
+            for (final HistoricItem item : items) {
+                // are the items changed (configured) in the web, we must ensure that we have this tool to put the
+                // information in.
+                if (monitorTool.getItem(item.getKey()) != null) {
+                    for (final HistoricItemValue value : item.getValues()) {
+                        monitorTool.addItem(item.getKey(), value.getValue(), value.getTime());
+                    }
                 }
             }
-        }
 
-        // Clearing makes the next loadCurrentInfo seed the history again.
-        items.clear();
+            // Clearing makes the next loadCurrentInfo seed the history again.
+            items.clear();
+        }
     }
 
     public final void close() {
@@ -180,14 +185,16 @@ public abstract class HistoricCollectorThread extends Thread {
     private void addItem(final String key, final String value, final long currentTime) {
         HistoricItem historicItem = new HistoricItem(key);
 
-        // Relies on HistoricItem equality by key to find an existing entry.
-        final int indexOf = items.indexOf(historicItem);
-        if (indexOf > -1) {
-            historicItem = items.get(indexOf);
-        } else {
-            items.add(historicItem);
-        }
+        synchronized (items) {
+            // Relies on HistoricItem equality by key to find an existing entry.
+            final int indexOf = items.indexOf(historicItem);
+            if (indexOf > -1) {
+                historicItem = items.get(indexOf);
+            } else {
+                items.add(historicItem);
+            }
 
-        historicItem.add(value, currentTime);
+            historicItem.add(value, currentTime);
+        }
     }
 }

@@ -19,6 +19,13 @@ public final class LinuxWorker extends Thread {
      */
     private final Process process;
 
+    /**
+     * The command's output and the error reading it, if any: read by this thread, taken by the
+     * caller once it has ended.
+     */
+    private String output = "";
+    private IOException error;
+
     private static final Logger LOG = Logger.getLogger(LinuxWorker.class.getName());
 
     /**
@@ -44,9 +51,12 @@ public final class LinuxWorker extends Thread {
     @Override
     public void run() {
         try {
-            // Blocks until the command exits; the caller's join timeout limits how long anyone
-            // waits for this.
+            // Reads the output until the command closes it, then waits for it to exit; the caller's
+            // join timeout limits how long anyone waits for this.
+            this.output = IOUtils.toString(this.process.getInputStream(), StandardCharsets.UTF_8.name());
             this.process.waitFor();
+        } catch (final IOException e) {
+            this.error = e;
         } catch (final InterruptedException e) {
             LOG.warning("Something gone wrong. The command to operational system not working, not stopping or is blocking.");
             LOG.log(Level.FINEST, e.getMessage(), e);
@@ -64,7 +74,8 @@ public final class LinuxWorker extends Thread {
      * @param time
      *            The time in seconds to wait for the process to end. The
      *            process is destroyed afterwards.
-     * @return The result execution, or an empty string if interrupted.
+     * @return The result execution, or an empty string if interrupted or still running after
+     *         the time.
      * @throws IOException
      *             If any problem happened while reading the input stream.
      */
@@ -73,11 +84,17 @@ public final class LinuxWorker extends Thread {
         soWorker.start();
 
         try {
-            // Returns after the timeout even if the process is still running; the output read
-            // below may then block until the stream ends.
+            // Returns after the timeout even if the process is still running; its output is then
+            // not waited for and the process is destroyed below.
             soWorker.join(time * 1000L);
 
-            return IOUtils.toString(exec.getInputStream(), StandardCharsets.UTF_8.name());
+            if (soWorker.isAlive()) {
+                return "";
+            }
+            if (soWorker.error != null) {
+                throw soWorker.error;
+            }
+            return soWorker.output;
         } catch (final InterruptedException e) {
             soWorker.interrupt();
             Thread.currentThread().interrupt();

@@ -92,6 +92,39 @@ class HistoricCollectorThreadTest {
         assertEquals("historic", values(popped, "historic").get(0).getValue());
     }
 
+    @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void loadAgainAfterAPop() throws Exception {
+        final AtomicInteger reads = new AtomicInteger();
+        HistoricCollectorThread thread = new HistoricCollectorThread("again", 1) {
+            @Override
+            protected String getValue(final String key) {
+                return key + reads.incrementAndGet();
+            }
+        };
+
+        thread.loadCurrentInfo(tool());
+        while (reads.get() < 5) {
+            Thread.sleep(10);
+        }
+        thread.popHistoryInfo(tool());
+        // Loaded again while the popped thread sleeps after its pass: it goes on collecting.
+        thread.loadCurrentInfo(tool());
+        final int seeded = reads.get();
+        for (int i = 0; i < 50 && reads.get() < seeded + 4; i++) {
+            Thread.sleep(100);
+        }
+        MonitorTool popped = tool();
+        thread.popHistoryInfo(popped);
+        assertTrue(values(popped, "historic").size() >= 2, values(popped, "historic").toString());
+
+        // Loaded again once the thread has ended: no second start, the current values still come.
+        thread.join();
+        MonitorTool last = tool();
+        thread.loadCurrentInfo(last);
+        assertEquals(1, values(last, "current").size());
+    }
+
     private static MonitorTool tool() {
         return TemplateController.createMonitorTemplate(TEMPLATE).getTools().get(0);
     }

@@ -65,8 +65,9 @@ public final class AppDaemonThreadController {
      * 
      * @see AppDaemonThread
      */
-    public void loadAppInfo(final MonitorTool collectorTool) {
-        // At most one daemon thread exists per controller.
+    public synchronized void loadAppInfo(final MonitorTool collectorTool) {
+        // At most one daemon thread exists per controller; the lock keeps close() from clearing
+        // it while it is in use.
         if (this.daemonThread == null) {
             this.daemonThread = new AppDaemonThread();
             this.daemonThread.loadCurrentInfo(collectorTool);
@@ -83,7 +84,7 @@ public final class AppDaemonThreadController {
     /**
      * Stop the <code>AppDaemonThread</code>.
      */
-    private void innerClose() {
+    private synchronized void innerClose() {
         if (daemonThread != null) {
             // The thread is closed first, then interrupted to wake it from its wait, then dropped
             // so the next load builds a new one.

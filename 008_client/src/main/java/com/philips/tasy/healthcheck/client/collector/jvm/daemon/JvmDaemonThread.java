@@ -139,10 +139,10 @@ final class JvmDaemonThread extends HistoricCollectorThread {
 			value = ((Integer) withValue).toString();
 		} else if (withValue instanceof Long) {
 			value = ((Long) withValue).toString();
-		} else if (withValue instanceof Long[]) {
+		} else if (withValue instanceof long[]) {
 			StringBuilder builder = new StringBuilder();
 
-			for (long string : (Long[]) withValue) {
+			for (long string : (long[]) withValue) {
 				builder.append(string);
 				builder.append(",");
 			}

@@ -109,12 +109,17 @@ public final class CollectorManager {
 	@Consumes(MediaType.APPLICATION_OCTET_STREAM)
 	public void collectAsync(@Suspended final AsyncResponse response, final InputStream json) {
 		// The request thread returns at once and a new thread is created per call. It runs the
-		// collection and resumes the suspended response with the built Response. The multi-request
-		// event gets no start or okay call here.
+		// collection and resumes the suspended response with the built Response, or with the
+		// exception, which the JAX-RS runtime turns into an error response as for the sync call.
+		// The multi-request event gets no start or okay call here.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				response.resume(executeCollection(EnEvent.COLLECT_MULTI_REQUEST, json));
+				try {
+					response.resume(executeCollection(EnEvent.COLLECT_MULTI_REQUEST, json));
+				} catch (RuntimeException e) {
+					response.resume(e);
+				}
 			}
 		}).start();
 	}

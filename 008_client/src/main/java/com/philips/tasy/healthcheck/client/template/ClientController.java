@@ -281,10 +281,11 @@ public final class ClientController {
         String json = "";
         final HealthManager healthManager = HealthManager.getInstance();
         healthManager.start(EnEvent.SEND_COLLECT_SINGLE_REQUEST);
-        // The reply body is read as a stream holding one serialized String.
-        InputStream returnStrem = (InputStream) callSelf.collectSingleRequest(template).readEntity(InputStream.class);
+        InputStream returnStrem = null;
         ObjectInputStream objInput = null;
         try {
+            // The reply body is read as a stream holding one serialized String.
+            returnStrem = (InputStream) callSelf.collectSingleRequest(template).readEntity(InputStream.class);
             objInput = createStringInputStream(returnStrem);
             final Object obj = objInput.readObject();
             if (obj instanceof String) {
@@ -301,8 +302,10 @@ public final class ClientController {
             healthManager.fail(EnEvent.SEND_COLLECT_SINGLE_REQUEST, message);
             LOG.log(Level.SEVERE, e.getMessage(), e);
         } finally {
-            // Both streams and the self call are closed even when reading fails.
-            returnStrem.close();
+            // Both streams and the self call are closed even when the call or reading fails.
+            if (returnStrem != null) {
+                returnStrem.close();
+            }
             if (objInput != null) {
                 objInput.close();
             }

@@ -100,7 +100,7 @@ final class ProxyCallServer {
         final List<String> inputArguments = ServerInfoFactory.getInstance().getInputArguments();
         for (final String param : inputArguments) {
             if (param.contains(key)) {
-                final String[] split = param.split("=");
+                final String[] split = param.split("=", 2);
                 if (split.length > 1) {
                     return split[1];
                 }

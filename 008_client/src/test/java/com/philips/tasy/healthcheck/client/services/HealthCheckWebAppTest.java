@@ -216,6 +216,15 @@ class HealthCheckWebAppTest {
 
         String linuxOnly = "{\"config\":{\"wait_time\":60},\"tools\":[{\"id\":5,\"name\":\"linux\",\"items\":[{\"key\":\"echo async\"}]}]}";
         assertEquals("async", value(collect("async", linuxOnly).getTools().get(0), "echo async").trim());
+
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + CTX + "/rest/collect/async").openConnection();
+        connection.setReadTimeout(15000);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/octet-stream");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(linuxOnly.replace("linux", "no_such_tool").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(500, connection.getResponseCode());
     }
 
     private static String value(final MonitorTool tool, final String key) {

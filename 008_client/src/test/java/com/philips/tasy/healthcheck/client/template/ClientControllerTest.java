@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.philips.tasy.healthcheck.commons.localinfo.IServerInfo;
 import com.philips.tasy.healthcheck.commons.localinfo.ServerInfoFactory;
 import com.philips.tasy.healthcheck.commons.template.MonitorConfig;
 import com.philips.tasy.healthcheck.commons.template.MonitorItem;
@@ -12,6 +13,7 @@ import com.philips.tasy.healthcheck.commons.template.MonitorTemplate;
 import com.philips.tasy.healthcheck.commons.template.MonitorTool;
 import com.philips.tasy.healthcheck.commons.template.TemplateController;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,6 +112,19 @@ class ClientControllerTest {
         assertEquals("jvm", template.getTools().get(0).getName());
         assertEquals("java.version", template.getTools().get(0).getItems().get(0).getKey());
         assertEquals(UUID, template.getClient().getId());
+    }
+
+    @Test
+    void proxyArgumentWithAnEqualsSign() {
+        final List<String> arguments = List.of("-Dhttp.proxyHost=proxy.local", "-Dhttp.proxyPassword=pa=ss");
+        ServerInfoFactory.setIntance((IServerInfo) Proxy.newProxyInstance(IServerInfo.class.getClassLoader(),
+                new Class<?>[] { IServerInfo.class },
+                (proxy, method, args) -> "getInputArguments".equals(method.getName()) ? arguments : null));
+        try {
+            assertEquals("pa=ss", new ProxyCallServer(EnProxy.ARGUMENTS).getHttpProxyPass());
+        } finally {
+            ServerInfoFactory.close();
+        }
     }
 
     @Test

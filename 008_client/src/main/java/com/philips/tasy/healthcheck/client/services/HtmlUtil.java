@@ -4,6 +4,7 @@ import com.philips.tasy.healthcheck.commons.localinfo.IServerInfo;
 import com.philips.tasy.healthcheck.commons.localinfo.ServerInfoFactory;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
@@ -27,10 +28,8 @@ import javax.servlet.http.HttpServletResponse;
  */
 public abstract class HtmlUtil extends HttpServlet {
 
-	private HttpServletRequest req;
-	
-	/** Time formatter. */
-	private final SimpleDateFormat dateFormatter = new SimpleDateFormat();
+	/** The request being rendered, kept per thread: one servlet instance serves every request. */
+	private final transient ThreadLocal<HttpServletRequest> req = new ThreadLocal<>();
 
 	/** Name for test. */
 	protected static final String UUID_TEST = "1A5A6771-7DF9-4764-BA9A-79A587480766";
@@ -60,7 +59,6 @@ public abstract class HtmlUtil extends HttpServlet {
 	/** Constructor. */
 	public HtmlUtil() {
 		super();
-		dateFormatter.setTimeZone(TimeZone.getTimeZone(GMT));
 	}
 
 	/**
@@ -74,14 +72,14 @@ public abstract class HtmlUtil extends HttpServlet {
 		resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
 
 		// Write the response message, in an HTML page
-		this.req = req;
+		this.req.set(req);
 		loadDefault();
 		StringBuilder builder = new StringBuilder();
 		builder.append(getHead());
 		builder.append(getBody());
 		builder.append(getEnd());
-		try (PrintWriter out = new PrintWriter(new GZIPOutputStream(
-				resp.getOutputStream()), false);) {
+		try (PrintWriter out = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(
+				resp.getOutputStream()), StandardCharsets.UTF_8), false);) {
 			out.println(builder.toString());
 
 		} catch (IOException e) {
@@ -95,7 +93,7 @@ public abstract class HtmlUtil extends HttpServlet {
 	 * @return request
 	 */
 	protected final HttpServletRequest getReq() {
-		return req;
+		return req.get();
 	}
 	
 	protected final String throwException(Exception e) {
@@ -117,6 +115,9 @@ public abstract class HtmlUtil extends HttpServlet {
 	 * @return date and time formatter
 	 */
 	protected final DateFormat getDateFormatter() {
+		// A new one per call: SimpleDateFormat is not thread safe and the pages render concurrently.
+		final SimpleDateFormat dateFormatter = new SimpleDateFormat();
+		dateFormatter.setTimeZone(TimeZone.getTimeZone(GMT));
 		return dateFormatter;
 	}
 

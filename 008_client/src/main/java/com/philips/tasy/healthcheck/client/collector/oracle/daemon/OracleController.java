@@ -292,7 +292,7 @@ public final class OracleController {
 	/**
 	 * Tells to controller create the database list again.
 	 */
-	void clear(){
+	synchronized void clear(){
 		oracleUsers.clear();
         tasyVersaoUsers.clear();
         oracleUserProd = null;
@@ -302,10 +302,11 @@ public final class OracleController {
 		clear();
 	}
 	
-	private Map<String, OracleUser> createMapUser(){
+	private synchronized Map<String, OracleUser> createMapUser(){
 		// Reloads only while the map is empty, so if no JNDI produced a user, every later call
 		// runs the whole load again. Any exception is logged and swallowed, which can leave the
-		// map and the tasy_versao list partly filled.
+		// map and the tasy_versao list partly filled. The whole method holds the lock, so no
+		// caller sees the map while another thread is still filling it.
 		if(oracleUsers.isEmpty()){
 			synchronized(this){
 				if(oracleUsers.isEmpty()){

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 /**
  * Process-wide registry holding one daemon thread and one live thread per database name. The maps
- * are plain HashMaps, so only the shown synchronized blocks guard them.
+ * are plain HashMaps, so only the shown synchronized blocks and methods guard them.
  */
 public final class OracleDaemonThreadController {
 
@@ -76,25 +76,26 @@ public final class OracleDaemonThreadController {
         OracleInfo oracleInfo = null;
 
         try {
-            // Checked again under the lock so that two callers cannot start two live threads for
-            // the same database.
-            if (!livesThread.containsKey(database)) {
-                synchronized (this) {
-                    if (!livesThread.containsKey(database)) {
-                        OracleLiveThread liveThread = new OracleLiveThread(database);
-                        liveThread.start();
-                        livesThread.put(database, liveThread);
-                    }
+            // Read and filled under the lock, so that two callers cannot start two live threads for
+            // the same database and close() cannot empty the map in between.
+            OracleLiveThread liveThread;
+            synchronized (this) {
+                liveThread = livesThread.get(database);
+                if (liveThread == null) {
+                    liveThread = new OracleLiveThread(database);
+                    liveThread.start();
+                    livesThread.put(database, liveThread);
                 }
             }
 
-            OracleLiveThread liveThread = livesThread.get(database);
             oracleInfo = liveThread.getOracleInfo();
 
             LOG.finest("Get database info");
 
-            // wait until the live thread has collected the info
-            for (; oracleInfo == null; oracleInfo = getOracleInfoFromThread(liveThread)) {
+            // wait until the live thread has collected the info, unless this thread is interrupted
+            // or the live thread was closed first
+            for (; oracleInfo == null && liveThread.isAlive() && !Thread.currentThread().isInterrupted();
+                    oracleInfo = getOracleInfoFromThread(liveThread)) {
                 ;
             }
 
@@ -106,8 +107,8 @@ public final class OracleDaemonThreadController {
     }
 
     /**
-     * Sleeps one second and then reads again. An interrupt or other failure is logged and returns
-     * null, which keeps the caller's loop polling.
+     * Sleeps one second and then reads again. A failure is logged and returns null, which keeps the
+     * caller's loop polling; an interrupt is kept on the thread, which ends the caller's loop.
      */
     private OracleInfo getOracleInfoFromThread(OracleLiveThread liveThread) {
         OracleInfo oracleInfoNew = null;
@@ -118,6 +119,8 @@ public final class OracleDaemonThreadController {
             oracleInfoNew = liveThread.getOracleInfo();
             LOG.finest("get again");
 
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);
         }
@@ -134,7 +137,7 @@ public final class OracleDaemonThreadController {
         daemonsThread.remove(database);
     }
 
-    private void innerClose() {
+    private synchronized void innerClose() {
         for (OracleDaemonThread daemonThread : daemonsThread.values()) {
             daemonThread.close();
             daemonThread.interrupt();

@@ -74,6 +74,7 @@ final class OracleInfoDAO {
                 step.okay();
             } catch (Exception e) {
                 allErrors.append(tratarErro(step, "aplicacao_tasy", e)).append("\n");
+                isOK = false;
             }
             // This load has no inner try and no health step of its own: an exception here skips
             // every later stage and goes to the outer catch, which fails the version step still

@@ -13,8 +13,8 @@ import java.util.logging.Logger;
  */
 final class OracleLiveThread extends Thread {
 
-	/** The oracle info detailed for this Oracle User */
-	private OracleInfo oracleInfo;
+	/** The oracle info detailed for this Oracle User, read by other threads. */
+	private volatile OracleInfo oracleInfo;
 
 	/** The flag to close the thread. */
 	private boolean close;

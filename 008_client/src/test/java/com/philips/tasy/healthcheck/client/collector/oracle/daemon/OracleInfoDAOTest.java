@@ -2,13 +2,18 @@ package com.philips.tasy.healthcheck.client.collector.oracle.daemon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.philips.tasy.healthcheck.client.database.EnDatabaseType;
 
+import java.sql.Connection;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import stubs.oracle.OracleServer;
 
 class OracleInfoDAOTest {
 
@@ -26,13 +31,14 @@ class OracleInfoDAOTest {
         OracleStandInJndi.stop();
     }
 
-    /** The stand-in's values come through every step but the OS one (dbms_utility, not on H2). */
+    /** The stand-in's values come through every step. */
     @Test
     void snapshotOfTheTasyUser() {
         assertFalse(tasy.isVersao());
         assertEquals(EnDatabaseType.PRODUCTION, tasy.getType());
         assertTrue(tasy.getVersion().startsWith("Oracle Database 12c"));
-        assertEquals("", tasy.getOs());
+        assertEquals("x86_64/Linux 2.4.xx", tasy.getOs());
+        assertEquals("3.06.1790", tasy.getTasyVersion());
         assertEquals(2, tasy.getSessionsActive());
         assertEquals(1, tasy.getSessionsInactive());
         assertEquals(1, tasy.getSessionsSniped());
@@ -70,7 +76,7 @@ class OracleInfoDAOTest {
         assertTrue(validate.isSessions());
         assertFalse(validate.isRecyclebin());
         assertTrue(validate.isSecCaseSensitiveLogon());
-        // no OS read on the stand-in and a 12c banner: AL32UTF8 is expected
+        // a Linux OS and a 12c banner: AL32UTF8 is expected
         assertEquals("AL32UTF8", validate.getNlsCharacterset());
         assertFalse(validate.isNlsCharacterset());
         assertTrue(validate.isNlsSessionLanguage());
@@ -84,5 +90,37 @@ class OracleInfoDAOTest {
         final java.util.List<JndiWithError> errors = controller.getJndiWithError();
         assertEquals(1, errors.size());
         assertEquals("WRONG", errors.get(0).getName());
+    }
+
+    /** A failing version step alone fails the snapshot, with its message. */
+    @Test
+    void failedVersionStepIsNotOkay() throws Exception {
+        try (Connection sys = OracleServer.open("jdbc:h2:mem:infodao;DB_CLOSE_DELAY=-1" + OracleServer.SETTINGS, "sys")) {
+            sys.createStatement().execute("alter table aplicacao_tasy rename to aplicacao_tasy_old");
+            try {
+                final OracleInfo info = new OracleInfoDAO().getOracleInfo("tasydb-tasy");
+                assertEquals(300, info.getOpenCursors());
+                assertFalse(info.isOkay());
+                assertTrue(info.getError().contains("'APLICACAO_TASY'"), info.getError());
+            } finally {
+                sys.createStatement().execute("alter table aplicacao_tasy_old rename to aplicacao_tasy");
+            }
+        }
+    }
+
+    /** A caller interrupted while it waits for the first snapshot stops waiting. */
+    @Test
+    void interruptedWaitForTheSnapshotEnds() throws Exception {
+        final OracleInfo[] info = {null};
+        final Thread waiting = new Thread(() -> info[0] = OracleDaemonThreadController.getInstance().getOracleInfo("tasydb-tasy"));
+        // holding the controller keeps the live thread from reading the users, so no snapshot comes
+        synchronized (OracleController.getInstance()) {
+            waiting.start();
+            Thread.sleep(500);
+            waiting.interrupt();
+            waiting.join(5000);
+            assertFalse(waiting.isAlive());
+        }
+        assertNull(info[0]);
     }
 }

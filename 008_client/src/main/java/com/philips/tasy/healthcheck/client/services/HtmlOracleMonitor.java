@@ -26,7 +26,8 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 
 	private static final long serialVersionUID = -4315192838140731254L;
 
-	private static String dsName;
+	/** The data source whose lines are being rendered, kept per request thread. */
+	private static final ThreadLocal<String> dsName = new ThreadLocal<String>();
 
 	/**
 	 * The URL used to call the class
@@ -358,7 +359,13 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 			}
 		}
 
-		if (oracleFix.execute()) {
+		// A user with no item chosen has nothing to fix, and does not make a failed post a success.
+		boolean chosen = false;
+		for (Object name : req.getParameterMap().keySet()) {
+			chosen = chosen || (name.toString().startsWith(oracleUser.getId() + NEW_CHAR) && ON.equals(req.getParameter(name.toString())));
+		}
+
+		if (oracleFix.execute() && chosen) {
 			setToRestart();
 		}
 
@@ -424,7 +431,7 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 	}
 
 	private static void setDsName(String name) {
-		dsName = name;	
+		dsName.set(name);
 	}
 	
 	private void saveInfo(HttpServletRequest req) {
@@ -651,8 +658,8 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 
 			String fieldName = field;
 			
-			if (dsName != null) {
-				fieldName = new StringBuilder(dsName).append(NEW_CHAR).append(field).toString();
+			if (dsName.get() != null) {
+				fieldName = new StringBuilder(dsName.get()).append(NEW_CHAR).append(field).toString();
 			}
 			
 			builder.append("<input type=\"checkbox\" id=\"").append(fieldName).append(NAME).append(fieldName);

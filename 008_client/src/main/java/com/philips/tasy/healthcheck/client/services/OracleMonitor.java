@@ -21,6 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.ws.rs.GET;
+import javax.ws.rs.InternalServerErrorException;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -54,10 +55,9 @@ public final class OracleMonitor {
             }
             return builder.toString();
         } catch (final Exception e) {
-            // Failures are logged only at FINEST and the exception's message becomes the response
-            // body, so callers see text rather than an HTTP error.
-            LOG.log(Level.FINEST, e.getMessage(), e);
-            return e.getLocalizedMessage();
+            // A failure is answered as an HTTP error, so callers can tell it from the list.
+            LOG.log(Level.WARNING, e.getMessage(), e);
+            throw new InternalServerErrorException(e.getLocalizedMessage(), e);
         }
     }
 
@@ -79,31 +79,32 @@ public final class OracleMonitor {
                     builder.append(tasy.getId());
                     builder.append(",");
                 }
-                // Strips the trailing comma left by the inner loop. With no members no comma
-                // exists, lastIndexOf returns -1, delete throws, and the catch returns the
-                // exception message instead of the list.
-                builder.delete(builder.lastIndexOf(","), builder.length());
+                // Strips the trailing comma left by the inner loop; a group with no members has
+                // none, and its line ends at the colon.
+                if (!tasyVersao.getOracleUsers().isEmpty()) {
+                    builder.delete(builder.lastIndexOf(","), builder.length());
+                }
                 builder.append("\n");
             }
             return builder.toString();
         } catch (final Exception e) {
-            LOG.log(Level.FINEST, e.getMessage(), e);
-            return e.getLocalizedMessage();
+            LOG.log(Level.WARNING, e.getMessage(), e);
+            throw new InternalServerErrorException(e.getLocalizedMessage(), e);
         }
     }
 
     /**
-     * Returns "" for an unknown database; otherwise returns the list of endpoint paths with this
-     * database substituted in.
+     * Returns "" for an unknown database; otherwise returns the list of endpoint paths with the
+     * requested prefix and this database substituted in.
      */
     @GET
     @Path("/{database}")
     @Produces(MediaType.TEXT_PLAIN)
-    public String getCommandList(@PathParam("database") final String database) {
+    public String getCommandList(@PathParam("parameter") final String parameter, @PathParam("database") final String database) {
         try {
             final OracleUser user = OracleController.getInstance().getOracleUser(database);
             if (user == null) return "";
-            return getDatabaseList(database).toString();
+            return getDatabaseList(parameter, database).toString();
         } catch (final Exception e) {
             LOG.log(Level.FINEST, e.getMessage(), e);
             return e.getLocalizedMessage();
@@ -112,7 +113,8 @@ public final class OracleMonitor {
 
     /**
      * The per-database getters below call the returned OracleInfo without a null check, so they
-     * rely on getOracleInfo always returning an instance for the given name.
+     * rely on getOracleInfo returning an instance for the given name; it returns null only when the
+     * request's thread is interrupted or the controller is closed before the first snapshot.
      */
     @GET
     @Path("/{database}/status")
@@ -486,10 +488,11 @@ public final class OracleMonitor {
         return "-";
     }
 
-    private StringBuilder getDatabaseList(final String database) throws IllegalAccessException, InvocationTargetException {
+    private StringBuilder getDatabaseList(final String parameter, final String database) throws IllegalAccessException, InvocationTargetException {
         final List<String> itens = new ArrayList<String>();
 
-        final String root = getAnnotation(this.getClass().getAnnotations());
+        // The class path's template "{parameter: ...}" becomes the prefix the request used.
+        final String root = getAnnotation(this.getClass().getAnnotations()).replaceFirst("\\{parameter:[^}]*\\}", parameter);
         itens.add(root);
 
         final Method[] methods = this.getClass().getMethods();

@@ -1,9 +1,22 @@
 package com.philips.tasy.healthcheck.client.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.philips.tasy.healthcheck.client.collector.oracle.daemon.OracleStandInJndi;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +42,70 @@ class OracleMonitorTest {
         final OracleMonitor monitor = new OracleMonitor();
         assertEquals("tasydb-tasy\ntasydb-tasy_versao\n", monitor.getDatabase());
         assertEquals("tasydb-tasy_versao:tasydb-tasy\n", monitor.getDatabaseByTasyVersao());
+    }
+
+    /** A version user whose database has no TASY user is listed as a group without members. */
+    @Test
+    void listsAGroupWithoutMembers() throws Exception {
+        OracleStandInJndi.stop();
+        OracleStandInJndi.start("monitor-versao", "TASY_VERSAO", "TASY_VERSAO", "versao");
+        try {
+            assertEquals("tasydb-tasy_versao:\n", new OracleMonitor().getDatabaseByTasyVersao());
+        } finally {
+            OracleStandInJndi.stop();
+            // a new database name, so the new pools do not meet the stopped ones' names
+            OracleStandInJndi.start("monitor-again", "TASY", "TASY", "tasy", "TASY_VERSAO", "TASY_VERSAO", "versao");
+        }
+    }
+
+    @Test
+    void commandListGivesThePathsOfTheRequestedPrefix() {
+        final String list = new OracleMonitor().getCommandList("oracle_monitor", "tasydb-tasy");
+        assertTrue(list.startsWith("/oracle_monitor\n/oracle_monitor/group\n/oracle_monitor/tasydb-tasy\n"), list);
+        assertTrue(list.contains("\n/oracle_monitor/tasydb-tasy/user_sys_privs/{priv}\n"), list);
+    }
+
+    /** A fix the database refuses (H2 runs no alter system) is not shown as a success. */
+    @Test
+    void pageShowsNoSuccessForARefusedFix() throws Exception {
+        final Map<String, String> form = new HashMap<>();
+        form.put("tasydb-tasy@open_cursors", "on");
+        form.put("edt_user", "sys");
+        form.put("edt_pass", "sys");
+        form.put("btn_fix", "Fix items");
+        final Map<String, Object> attributes = new HashMap<>();
+        final HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "getParameter":
+                        return form.get(args[0]);
+                    case "getParameterMap":
+                        return form;
+                    case "getAttribute":
+                        return attributes.get(args[0]);
+                    case "setAttribute":
+                        return attributes.put((String) args[0], args[1]);
+                    case "getRequestURL":
+                        return new StringBuffer("http://localhost/healthcheck-client/oracle");
+                    default:
+                        return null;
+                    }
+                });
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final ServletOutputStream out = new ServletOutputStream() {
+            @Override
+            public void write(final int b) {
+                bytes.write(b);
+            }
+        };
+        final HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class},
+                (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? out : null);
+        new HtmlOracleMonitor().doPost(req, resp);
+        final String page = new String(new GZIPInputStream(new ByteArrayInputStream(bytes.toByteArray())).readAllBytes(),
+                StandardCharsets.UTF_8);
+        assertTrue(page.contains("alter system set open_cursors=1000"), page);
+        assertFalse(page.contains("Success!"), page);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.core.Response;
 
 public final class HtmlUuid extends HtmlUtil {
 
@@ -39,8 +40,11 @@ public final class HtmlUuid extends HtmlUtil {
 		return "Philips - UUID list";
 	}
 
+	/**
+	 * Synchronized with doPost: the button lists are shared by every request of this one servlet.
+	 */
 	@Override
-	String getBody() {
+	synchronized String getBody() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("<form id=\"formUuid\" action=\"\" method=\"post\">");
 		builder.append("<table>");
@@ -70,7 +74,7 @@ public final class HtmlUuid extends HtmlUtil {
 	}
 
 	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		try {
 			for (String fixName : this.fixItems) {
@@ -88,6 +92,8 @@ public final class HtmlUuid extends HtmlUtil {
 		} catch (Exception e) {
 			LOG.warning("Something gone wrong in the doGet processes.");
 			LOG.log(Level.FINEST, e.getMessage(), e);
+			// The user gets the error instead of an empty page.
+			throw new ServletException(e);
 		}
 
 	}
@@ -113,12 +119,12 @@ public final class HtmlUuid extends HtmlUtil {
 
 			OracleUser oracleUser = oracleInfoDAO.getOracleUser(keyName);
 
-			ClientController
+			checkSent(ClientController
 					.getInstance()
 					.sendUuid(
 							ConfigController.getInstance().getHosts()[0],
 							oracleUser.getUuid(),
-							oracleUser.getUuidDatabase(), oracleUser.getCgc());
+							oracleUser.getUuidDatabase(), oracleUser.getCgc()));
 
 			if (!this.fixed.contains(fixName)) {
 				this.fixed.add(fixName);
@@ -138,12 +144,12 @@ public final class HtmlUuid extends HtmlUtil {
 					.getOracleUser(
 							keyName);
 
-			ClientController
+			checkSent(ClientController
 					.getInstance()
 					.sendUuid(
 							ConfigController.getInstance().getHosts()[0],
 							oracleUser.getUuid(),
-							oracleUser.getUuidDatabase(), oracleUser.getCgc());
+							oracleUser.getUuidDatabase(), oracleUser.getCgc()));
 
 			if (!this.resended.contains(sendName)) {
 				this.resended.add(sendName);
@@ -151,6 +157,16 @@ public final class HtmlUuid extends HtmlUtil {
 
 		} catch (Exception e) {
 			throw new ServletException(e);
+		}
+	}
+
+	/**
+	 * A send the server did not accept is a failure, not a done item.
+	 */
+	private static void checkSent(Response.StatusType status) throws IOException {
+		if (status.getFamily() != Response.Status.Family.SUCCESSFUL) {
+			throw new IOException(new StringBuilder("The uuid was not sent, the server answered ")
+					.append(status.getStatusCode()).append(" ").append(status.getReasonPhrase()).toString());
 		}
 	}
 

@@ -265,7 +265,7 @@ final class TasyDaemonThread extends HistoricCollectorThread {
 			value = String.valueOf(ds.getStatistics().getCumulativeFailedConnectionWaitCount());
 			
 		} else if (WAITING_FOR_CONNECTION_FAILURE_TOTAL.equalsIgnoreCase(item)) {
-			value = String.valueOf(ds.getStatistics().getCumulativeFailedConnectionWaitTime());
+			value = String.valueOf(ds.getStatistics().getCumulativeFailedConnectionWaitCount());
 			
 		} else if (WAITING_FOR_CONNECTION_SUCCESS_TOTAL.equalsIgnoreCase(item)) {
 			value = String.valueOf(ds.getStatistics().getCumulativeSuccessfulConnectionWaitCount());
@@ -303,11 +303,10 @@ final class TasyDaemonThread extends HistoricCollectorThread {
 		ObjectName objectName = null;
 		for (ObjectInstance objectInstance : queryMBeans) {
 			
-			// When a bean lists the wanted JNDI name, objectName is replaced by that pool's
+			// When a bean lists the wanted JNDI name, objectName is set to that pool's
 			// runtime bean and the outer loop stops.
 			boolean stop = false;
-			objectName = objectInstance.getObjectName();
-			String[] jndis = (String[]) server.getAttribute(objectName, "JNDINames");
+			String[] jndis = (String[]) server.getAttribute(objectInstance.getObjectName(), "JNDINames");
 			for (String jndiFound : jndis) {
 				if (jndi.equals(jndiFound)) {
 					String dataSourceName = objectInstance.getObjectName().getKeyProperty("Name");

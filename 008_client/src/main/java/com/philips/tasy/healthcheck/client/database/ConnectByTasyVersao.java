@@ -129,8 +129,7 @@ final class ConnectByTasyVersao {
 
 			char[] pass = getPassTasyVersao();
 
-			// The password can be null if the stored column is null, because getDBPass catches
-			// nothing. An empty array from a failed lookup still gets past this check.
+			// A failed lookup, a missing row or a null stored password throws in getPassTasyVersao.
 			if (pass != null) {
 				// An encrypted password goes through DAOUtilTomcat. Any other password is sent as
 				// plain properties.
@@ -196,7 +195,8 @@ final class ConnectByTasyVersao {
 	/**
 	 * Get the pass of user that are define in {@link ConnectByTasyVersao#userTasy}
 	 * 
-	 * @return the password, empty if it cannot be read
+	 * @return the password
+	 * @throws SQLException if it cannot be read
 	 */
 	private char[] getPassTasyVersao() throws SQLException {
 
@@ -226,6 +226,7 @@ final class ConnectByTasyVersao {
 
 			LOG.warning("Cannot login to database.");
 			LOG.log(Level.FINEST, e.getMessage(), e);
+			throw new SQLException("Cannot read the password of the user " + this.userTasy + ".", e);
 
 		} finally {
 			// The lookup connection is always closed, including after a failure. It is only used

@@ -212,18 +212,26 @@ public final class DatabaseUtil {
       builder.append(jndi);
       DataSource ds = (DataSource) context.lookup(builder.toString());
       PreparedStatement prepareStatement;
+      Connection connection;
       if(serverInfo.isTomcat() && ConnectByTasyVersao.isConnectByTasyVersao(ds)) {
-        prepareStatement = new ConnectByTasyVersao(ds).getConnection().prepareStatement(sqlCommand);
+        connection = new ConnectByTasyVersao(ds).getConnection();
       }
       else if (serverInfo.isTomcat() && DAOUtilTomcat.isEncryptedPassword(ds)) {
-        prepareStatement = DAOUtilTomcat.getConnection(ds).prepareStatement(sqlCommand);
+        connection = DAOUtilTomcat.getConnection(ds);
       }
       else {
-        prepareStatement = ds.getConnection().prepareStatement(sqlCommand);
+        connection = ds.getConnection();
       }
-      // Same timeout as getStatement; callers must likewise free the connection with
-      // close(Statement).
-      prepareStatement.setQueryTimeout(SQL_TIMOUT);
+      try {
+        prepareStatement = connection.prepareStatement(sqlCommand);
+        // Same timeout as getStatement; callers must likewise free the connection with
+        // close(Statement).
+        prepareStatement.setQueryTimeout(SQL_TIMOUT);
+      } catch (SQLException e) {
+        // No statement is handed out, so its connection is released here.
+        connection.close();
+        throw e;
+      }
       return prepareStatement;
     } finally {
       if (context != null) {

@@ -2,8 +2,8 @@
  * Stand-in for the Oracle JDBC driver's view of the Oracle database stand-in (OracleServer): the
  * URL jdbc:oracle-standin:<H2 address> opens the H2 database in Oracle mode and adds the two things
  * the Oracle driver does that H2 does not: named binds (":name", bound by position) and the label
- * "USER" for the user pseudo-column (H2 labels it CURRENT_USER). It also answers the database's
- * OS, dbms_utility.port_string, which H2 can't call without parentheses, with a Linux server's.
+ * "USER" for the user pseudo-column (H2 labels it CURRENT_USER). It also gives the database's OS,
+ * dbms_utility.port_string, the parentheses H2 needs to call a function.
  */
 package stubs.oracle;
 
@@ -26,9 +26,6 @@ import java.util.logging.Logger;
 public final class OracleDriver implements Driver {
 
     public static final String PREFIX = "jdbc:oracle-standin:";
-
-    /** What dbms_utility.port_string gives on an Oracle server on 64-bit Linux. */
-    static final String PORT_STRING = "'x86_64/Linux 2.4.xx'";
 
     static {
         try {
@@ -122,7 +119,7 @@ public final class OracleDriver implements Driver {
         if ((target instanceof Connection || target instanceof Statement) && args != null && args.length > 0
                 && args[0] instanceof String && (name.startsWith("prepare") || name.startsWith("execute")
                         || "addBatch".equals(name))) {
-            args[0] = positionalBinds((String) args[0]).replace("dbms_utility.port_string", PORT_STRING);
+            args[0] = positionalBinds((String) args[0]).replace("dbms_utility.port_string", "dbms_utility.port_string()");
         }
         final Object result;
         try {

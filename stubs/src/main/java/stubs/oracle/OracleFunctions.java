@@ -76,6 +76,14 @@ public final class OracleFunctions {
     }
 
     /**
+     * dbms_utility.port_string: the operating system the database runs on, as architecture/name
+     * and version.
+     */
+    public static String portString() {
+        return System.getProperty("os.arch") + "/" + System.getProperty("os.name") + " " + System.getProperty("os.version");
+    }
+
+    /**
      * sys_context(namespace, parameter) for the USERENV parameters the health check reads: the
      * session's user is its schema, as in Oracle.
      */

@@ -18,6 +18,8 @@ create alias sys_context for 'stubs.oracle.OracleFunctions.sysContext';
 create schema wheb_seguranca;
 set builtin_alias_override true;
 create alias wheb_seguranca.decrypt for 'stubs.oracle.OracleFunctions.decrypt';
+create schema dbms_utility;
+create alias dbms_utility.port_string for 'stubs.oracle.OracleFunctions.portString';
 
 create table v$version (banner varchar(100));
 insert into v$version values ('Oracle Database 12c Enterprise Edition Release 12.2.0.1.0 - 64bit Production'),

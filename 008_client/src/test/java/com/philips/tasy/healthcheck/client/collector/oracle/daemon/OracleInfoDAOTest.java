@@ -37,7 +37,8 @@ class OracleInfoDAOTest {
         assertFalse(tasy.isVersao());
         assertEquals(EnDatabaseType.PRODUCTION, tasy.getType());
         assertTrue(tasy.getVersion().startsWith("Oracle Database 12c"));
-        assertEquals("x86_64/Linux 2.4.xx", tasy.getOs());
+        assertEquals(System.getProperty("os.arch") + "/" + System.getProperty("os.name") + " " + System.getProperty("os.version"),
+                tasy.getOs());
         assertEquals("3.06.1790", tasy.getTasyVersion());
         assertEquals(2, tasy.getSessionsActive());
         assertEquals(1, tasy.getSessionsInactive());

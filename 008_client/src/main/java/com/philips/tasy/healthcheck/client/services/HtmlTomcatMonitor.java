@@ -26,7 +26,8 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 
 	private static final long serialVersionUID = 2761599211566266958L;
 
-	private static String dsName;
+	/** The data source whose lines are being rendered, kept per request thread. */
+	private static final ThreadLocal<String> dsName = new ThreadLocal<String>();
 
 	final static String URL = "tomcat";
 	final static String TITLE = "Philips - Tomcat server health check";
@@ -282,7 +283,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 						 * User Oracle.
 						 */
 						setDsName(dataSourceInfo.getOracleUser());
-						sbHt.append(getTitle(dsName, ACTUAL, EXPECTED, FIX));
+						sbHt.append(getTitle(dsName.get(), ACTUAL, EXPECTED, FIX));
 						sbHt.append(getLine(EnTomcatItem.DS_DRIVER_CLASS_NAME.getItem(), 
 								dataSourceInfo.getDriverClassName(),
 								dataSourceValidate.getDriverClassName().replace(NEW_LINE, BR), 
@@ -311,7 +312,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 						 * User Oracle.
 						 */
 						setDsName(psds.getOracleUser());
-						sbHt.append(getTitle(dsName, ACTUAL, EXPECTED, FIX));
+						sbHt.append(getTitle(dsName.get(), ACTUAL, EXPECTED, FIX));
 						sbHt.append(getLine(EnTomcatItem.DS_FACTORY_CLASS_NAME.getItem(), 
 								psds.getFactoryClassName(),
 								pdsValidate.getFactoryClassName(), pdsValidate.isFactoryClassName(), true));
@@ -508,7 +509,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 	}
 
 	private static void setDsName(String name) {
-		HtmlTomcatMonitor.dsName = name;
+		dsName.set(name);
 	}
 
 	private static void setToRestart() {
@@ -564,8 +565,8 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 		sbLine.append(TD);
 		if (fixCol && !status) {
 			String fieldName = field;
-			if (null != dsName) {
-				fieldName = new StringBuilder(dsName).append(DB_SEPARATOR).append(field).toString();
+			if (null != dsName.get()) {
+				fieldName = new StringBuilder(dsName.get()).append(DB_SEPARATOR).append(field).toString();
 			}
 			sbLine.append("<input type=\"checkbox\" id=\"").append(fieldName)
 			.append("\" name=\"").append(fieldName);

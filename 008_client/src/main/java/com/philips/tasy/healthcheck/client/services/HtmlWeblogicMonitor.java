@@ -29,7 +29,8 @@ import javax.servlet.http.HttpServletResponse;
 public final class HtmlWeblogicMonitor extends HtmlUtil {
 	private static final long serialVersionUID = 8335186813547300687L;
 
-	private static String dsName;
+	/** The data source whose lines are being rendered, kept per request thread. */
+	private static final ThreadLocal<String> dsName = new ThreadLocal<String>();
 	
 	static final String URL = "weblogic";
 	static final String TITLE = "Philips - Weblogic server health check";
@@ -411,7 +412,7 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 					// must be cleared before the next section, or non-datasource rows would get
 					// "@" names and be read as data source items.
 					setDsName(datasourceInfo.getOracleUser());
-					builder.append(getTitle(dsName, ACTUAL, EXPECTED, FIX));
+					builder.append(getTitle(dsName.get(), ACTUAL, EXPECTED, FIX));
 
 					builder.append(getLine(EnWeblogicItem.DS_INITIAL_CAPACITY.getItem(),
 							String.valueOf(datasourceInfo.getInitialCapacity()), datasourceValidate.getInitialCapacity(),
@@ -867,7 +868,7 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 	}
 
 	private static void setDsName(String name) {
-		dsName = name;
+		dsName.set(name);
 	}
 
 	private static void setToRestart() {
@@ -947,8 +948,8 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 		builder.append(TD);
 		if (fixCol && !status) {
 			String fieldName = field;
-			if (dsName != null) {
-				fieldName = new StringBuilder(dsName).append(DB_SEPARATOR).append(field).toString();
+			if (dsName.get() != null) {
+				fieldName = new StringBuilder(dsName.get()).append(DB_SEPARATOR).append(field).toString();
 			}
 			
 			builder.append("<input type=\"checkbox\" id=\"").append(fieldName).append(NAME).append(fieldName);

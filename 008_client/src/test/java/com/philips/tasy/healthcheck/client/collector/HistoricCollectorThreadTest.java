@@ -37,12 +37,7 @@ class HistoricCollectorThreadTest {
     @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void historyOfAHistoricItem() throws Exception {
         final AtomicInteger reads = new AtomicInteger();
-        HistoricCollectorThread thread = new HistoricCollectorThread("test", 1) {
-            @Override
-            protected String getValue(final String key) {
-                return key + reads.incrementAndGet();
-            }
-        };
+        HistoricCollectorThread thread = counting("test", reads);
 
         MonitorTool first = tool();
         thread.loadCurrentInfo(first);
@@ -96,12 +91,7 @@ class HistoricCollectorThreadTest {
     @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void loadAgainAfterAPop() throws Exception {
         final AtomicInteger reads = new AtomicInteger();
-        HistoricCollectorThread thread = new HistoricCollectorThread("again", 1) {
-            @Override
-            protected String getValue(final String key) {
-                return key + reads.incrementAndGet();
-            }
-        };
+        HistoricCollectorThread thread = counting("again", reads);
 
         thread.loadCurrentInfo(tool());
         while (reads.get() < 5) {
@@ -123,6 +113,16 @@ class HistoricCollectorThreadTest {
         MonitorTool last = tool();
         thread.loadCurrentInfo(last);
         assertEquals(1, values(last, "current").size());
+    }
+
+    /** A thread whose values are the key and the number of reads so far. */
+    private static HistoricCollectorThread counting(final String name, final AtomicInteger reads) {
+        return new HistoricCollectorThread(name, 1) {
+            @Override
+            protected String getValue(final String key) {
+                return key + reads.incrementAndGet();
+            }
+        };
     }
 
     private static MonitorTool tool() {

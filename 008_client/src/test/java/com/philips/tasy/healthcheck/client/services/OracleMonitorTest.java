@@ -2,9 +2,11 @@ package com.philips.tasy.healthcheck.client.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.philips.tasy.healthcheck.client.collector.oracle.daemon.OracleStandInJndi;
+import com.philips.tasy.healthcheck.client.template.ConfigController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -73,8 +76,41 @@ class OracleMonitorTest {
         form.put("edt_user", "sys");
         form.put("edt_pass", "sys");
         form.put("btn_fix", "Fix items");
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new HtmlOracleMonitor().doPost(request(form), response(bytes));
+        final String page = new String(new GZIPInputStream(new ByteArrayInputStream(bytes.toByteArray())).readAllBytes(),
+                StandardCharsets.UTF_8);
+        assertTrue(page.contains("alter system set open_cursors=1000"), page);
+        assertFalse(page.contains("Success!"), page);
+    }
+
+    /** On the uuid page, a Resend that no server takes (nothing listens on the host) is an error, not a done item. */
+    @Test
+    void uuidResendThatNoServerTakesIsAnError() {
+        final HtmlUuid page = new HtmlUuid();
+        assertTrue(page.getBody().contains("name=\"btn_send_tasydb-tasy\""));
+        final String[] hosts = ConfigController.getInstance().getHosts();
+        ConfigController.getInstance().setHosts("localhost:1");
+        try {
+            final Map<String, String> form = new HashMap<>();
+            form.put("btn_send_tasydb-tasy", "Resend");
+            assertThrows(ServletException.class, () -> page.doPost(request(form), response(new ByteArrayOutputStream())));
+        } finally {
+            ConfigController.getInstance().setHosts(hosts);
+        }
+    }
+
+    @Test
+    void answersTwoItemsOfTheStandIn() {
+        final OracleMonitor monitor = new OracleMonitor();
+        assertTrue(monitor.getVersion("tasydb-tasy").startsWith("Oracle Database 12c"));
+        assertEquals(300, monitor.getOpenCursors("tasydb-tasy"));
+    }
+
+    /** A posted form to a page, with the request attributes the page sets. */
+    private static HttpServletRequest request(final Map<String, String> form) {
         final Map<String, Object> attributes = new HashMap<>();
-        final HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+        return (HttpServletRequest) Proxy.newProxyInstance(OracleMonitorTest.class.getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                     case "getParameter":
@@ -91,27 +127,18 @@ class OracleMonitorTest {
                         return null;
                     }
                 });
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    }
+
+    /** A response whose body goes into the bytes. */
+    private static HttpServletResponse response(final ByteArrayOutputStream bytes) {
         final ServletOutputStream out = new ServletOutputStream() {
             @Override
             public void write(final int b) {
                 bytes.write(b);
             }
         };
-        final HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+        return (HttpServletResponse) Proxy.newProxyInstance(OracleMonitorTest.class.getClassLoader(),
                 new Class<?>[] {HttpServletResponse.class},
                 (proxy, method, args) -> "getOutputStream".equals(method.getName()) ? out : null);
-        new HtmlOracleMonitor().doPost(req, resp);
-        final String page = new String(new GZIPInputStream(new ByteArrayInputStream(bytes.toByteArray())).readAllBytes(),
-                StandardCharsets.UTF_8);
-        assertTrue(page.contains("alter system set open_cursors=1000"), page);
-        assertFalse(page.contains("Success!"), page);
-    }
-
-    @Test
-    void answersTwoItemsOfTheStandIn() {
-        final OracleMonitor monitor = new OracleMonitor();
-        assertTrue(monitor.getVersion("tasydb-tasy").startsWith("Oracle Database 12c"));
-        assertEquals(300, monitor.getOpenCursors("tasydb-tasy"));
     }
 }

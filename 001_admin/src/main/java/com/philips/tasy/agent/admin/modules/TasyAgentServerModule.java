@@ -4,7 +4,6 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.servlet.ServletModule;
 import com.philips.app.commons.scanner.ReflectionsFactory;
-import com.philips.app.commons.scanner.ScannerFactory;
 import com.philips.tasy.agent.client.core.server.TasyAgentConfiguration;
 
 public class TasyAgentServerModule extends ServletModule {
@@ -23,8 +22,7 @@ public class TasyAgentServerModule extends ServletModule {
 	protected void configureServlets() {
 		bind(TasyAgentConfiguration.class).toInstance(config);
 
-		ScannerFactory builder = new ReflectionsFactory("com.philips.tasy.agent.admin.services");
-		install(new JaxrsModule(builder));
+		install(new JaxrsModule(new ReflectionsFactory("com.philips.tasy.agent.admin.services")));
 	}
 
 }

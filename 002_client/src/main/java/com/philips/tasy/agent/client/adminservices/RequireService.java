@@ -37,7 +37,7 @@ public class RequireService extends AdminService {
      * @throws Exception
      */
     public Boolean hasPackage(String moduleName) throws Exception {
-      return (Boolean) AgentCommand.has().moduleName(moduleName).get().invoke();
+      return AgentCommand.has().moduleName(moduleName).get().invoke();
     }
 
     /**
@@ -143,6 +143,6 @@ public class RequireService extends AdminService {
      * @throws Exception
      */
     public List<Object> listInstalledPackages() throws Exception {
-      return (List<Object>) AgentCommand.list().invoke();
+      return AgentCommand.list().invoke();
     }
 }

@@ -29,18 +29,18 @@ public class PanelLocker {
         Object lock = new Object();
         // Only the empty to non-empty change (and back in releaseLock) triggers a UI update;
         // nested locks leave the panel as it is.
-        boolean hasLocks = backgroundLocks.isEmpty();
+        boolean wasEmpty = backgroundLocks.isEmpty();
         backgroundLocks.add(lock);
-        handlePanelLock(hasLocks != backgroundLocks.isEmpty());
+        handlePanelLock(wasEmpty != backgroundLocks.isEmpty());
         // Releasing the same lock twice is harmless: the second remove finds nothing and the empty
         // state does not change.
         return () -> releaseLock(lock);
     }
 
     private void releaseLock(Object lock) {
-        boolean hasLocks = backgroundLocks.isEmpty();
+        boolean wasEmpty = backgroundLocks.isEmpty();
         backgroundLocks.remove(lock);
-        handlePanelLock(hasLocks != backgroundLocks.isEmpty());
+        handlePanelLock(wasEmpty != backgroundLocks.isEmpty());
     }
 
     private void handlePanelLock(boolean updated) {

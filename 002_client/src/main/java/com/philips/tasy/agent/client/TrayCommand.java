@@ -183,7 +183,7 @@ public class TrayCommand implements SystemCLICommand {
                         StringBuffer scOutput = new StringBuffer();
                         String line = br.readLine();
                         while (line != null) {
-                            scOutput.append(line).append("\n");
+                            scOutput.append(line).append(NEW_LINE);
                             line = br.readLine();
                         }
                         

@@ -102,9 +102,9 @@ public final class LogConfigurator {
 
                 // True when the name falls under none of the always-ALL prefixes; entries under
                 // those prefixes are skipped because the loop below forces them to ALL anyway.
-                boolean anyMatch = LOG_LEVEL_ALL_CONFIGS.stream().noneMatch(name::startsWith);
+                boolean noneMatch = LOG_LEVEL_ALL_CONFIGS.stream().noneMatch(name::startsWith);
 
-                if (anyMatch) {
+                if (noneMatch) {
                     iLoggerFactory.getLogger(name).setLevel(level);
                 }
             }

@@ -79,17 +79,17 @@ public class RunCommand implements SystemCLICommand {
                 LogConfigurator.run(logToConsole);
             }
 
-            Set<Service> s = new HashSet<>();
+            Set<Service> services = new HashSet<>();
             OnlineApplicationContainer appContainer = new OnlineApplicationContainer(config);
             appContainer.setDebug(debug);
-            s.add(appContainer);
-            s.add(new ServerMonitor(this::stopServiceManager, config.getStopPort()));
+            services.add(appContainer);
+            services.add(new ServerMonitor(this::stopServiceManager, config.getStopPort()));
 
             // Lets listeners contribute extra services before the set is handed to the
             // ServiceManager, which copies it and accepts no later additions.
-            GlobalEventBus.INSTANCE.post(new ServiceRegistry(s::add));
+            GlobalEventBus.INSTANCE.post(new ServiceRegistry(services::add));
 
-            sm = new ServiceManager(s);
+            sm = new ServiceManager(services);
             sm.addListener(new ServiceManager.Listener() {
                 @Override
                 public void healthy() {

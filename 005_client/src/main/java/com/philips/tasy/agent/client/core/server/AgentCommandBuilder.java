@@ -1,6 +1,7 @@
 package com.philips.tasy.agent.client.core.server;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.philips.tasy.agent.client.core.SysPropertiesNames;
 import com.philips.tasy.agent.commons.Version;
 
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public class AgentCommandBuilder<T> {
 
         // Removes a single leading slash, so "/app" becomes "app". An empty context throws
         // StringIndexOutOfBoundsException.
-        if (context.charAt(0) == '/') {
+        if (context.charAt(0) == SysPropertiesNames.CONTEXT_SEPARATOR) {
             this.contextName = context.substring(1);
         } else {
             this.contextName = context;

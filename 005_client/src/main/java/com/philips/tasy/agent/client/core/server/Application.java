@@ -1,5 +1,6 @@
 package com.philips.tasy.agent.client.core.server;
 
+import com.philips.tasy.agent.client.core.SysPropertiesNames;
 import com.philips.tasy.agent.commons.Version;
 
 import java.util.regex.Pattern;
@@ -74,7 +75,7 @@ public class Application {
     public void setContext(String context) {
         // Strips one leading slash, as AgentCommandBuilder.context does; a null context throws
         // NullPointerException.
-        if (context.startsWith(Character.toString('/'))) {
+        if (context.startsWith(Character.toString(SysPropertiesNames.CONTEXT_SEPARATOR))) {
             this.context = context.substring(1);
         } else {
             this.context = context;

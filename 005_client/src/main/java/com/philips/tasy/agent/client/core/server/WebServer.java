@@ -110,8 +110,7 @@ class WebServer {
             handlers.addHandler(createIdleTimeoutHandler(configuration.getIdleRestartTime()));
         }
         if (debug) {
-            RequestLogHandler requestLogHandler = getRequestLogHandler();
-            handlers.addHandler(requestLogHandler);
+            handlers.addHandler(getRequestLogHandler());
         }
         server.setHandler(handlers);
 

@@ -2,7 +2,6 @@ package com.philips.tasy.agent.client.core.servlets;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.philips.tasy.agent.client.core.server.TasyAgentConfiguration;
-import com.philips.tasy.agent.commons.orchestrator.OrchestratorIdentity;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -48,8 +47,7 @@ public class HealthDiscoveryServlet extends HttpServlet {
         if (configuration.hasIdentity()) {
             // A new mapper is built on each request; nothing is shared between calls.
             ObjectMapper mapper = new ObjectMapper();
-            OrchestratorIdentity identity = configuration.getIdentity();
-            writer.write(mapper.writeValueAsString(identity));
+            writer.write(mapper.writeValueAsString(configuration.getIdentity()));
         } else {
             LOGGER.info("No identity found.");
             writer.write("null");

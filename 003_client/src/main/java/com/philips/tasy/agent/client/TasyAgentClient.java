@@ -45,8 +45,7 @@ public final class TasyAgentClient {
         // Construction must follow both registration calls, because the constructor copies
         // whatever commands are registered at that moment; commands registered later would not be
         // parseable.
-        TasyAgentClient cm = new TasyAgentClient();
-        cm.run(args);
+        new TasyAgentClient().run(args);
     }
 
     // Loads jars from the "extra/" directory and lets them register additional commands.

@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,9 +77,7 @@ public final class TasyAgentClient {
   }
 
   private void registerCommands() {
-    // The raw double cast turns the registry's untyped set into Set<String>; a non-String entry
-    // would fail here at runtime.
-    for (String command : (Set<String>) (Set) SystemCLICommand.getRegisteredCommands()) {
+    for (String command : SystemCLICommand.getRegisteredCommands()) {
       try {
         this.commands.put(command, SystemCLICommand.getCommand(command));
       } catch (InstantiationException | IllegalAccessException e) {

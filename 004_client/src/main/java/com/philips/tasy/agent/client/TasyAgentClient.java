@@ -68,8 +68,7 @@ public final class TasyAgentClient {
         // Extra commands can only be registered through this fixed class name with a public static
         // no-arg register(); a jar set lacking it is logged and skipped.
         var clazz = extraClassLoader.loadClass("com.philips.tasy.agent.client.RegisterExtra");
-        var method = clazz.getMethod("register");
-        method.invoke(null);
+        clazz.getMethod("register").invoke(null);
       } catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
         logger.error("Unable to register extra REGISTERED_COMMANDS", e);
       }

@@ -38,10 +38,10 @@ public final class OrchestratorHealth {
         return uri;
     }
 
-    public static URI getDiscoveryURI(final int percolatorPort) throws URISyntaxException {
+    public static URI getDiscoveryURI(final int port) throws URISyntaxException {
         URI uri;
         try {
-            uri = SimpleUniformResource.buildURI(SCHEME, HOST, percolatorPort, CONTEXT, DISCOVERY_PATH);
+            uri = SimpleUniformResource.buildURI(SCHEME, HOST, port, CONTEXT, DISCOVERY_PATH);
         } catch (URISyntaxException e) {
             LOGGER.error("Failed to build orchestrator's health discovery url", e);
             throw e;

@@ -21,9 +21,9 @@ public interface SystemCLICommand extends Runnable {
     /**
      * Determine whether the command should output to console or not
      *
-     * @param bool true to output to console, false to log
+     * @param logToConsole true to output to console, false to log
      */
-    void setConsoleLog(final boolean bool);
+    void setConsoleLog(final boolean logToConsole);
 
     /**
      * Register a command to the CLI command handler
@@ -40,15 +40,15 @@ public interface SystemCLICommand extends Runnable {
     /**
      * Retrieve a registered command by name
      *
-     * @param config Name of the registered command
+     * @param name Name of the registered command
      * @return A new instance of the registered command ready to be executed
      * @throws IllegalAccessException If the registered class does not have a publically available zero-param constructor
      * @throws InstantiationException If anything went wrong during object instantiation from class
      */
-    static SystemCLICommand getCommand(String config) throws IllegalAccessException, InstantiationException {
+    static SystemCLICommand getCommand(String name) throws IllegalAccessException, InstantiationException {
         // An unregistered name makes get return null, and the call then fails with a
         // NullPointerException rather than one of the declared exceptions.
-        return Internal.REGISTERED_COMMANDS.get(config).newInstance();
+        return Internal.REGISTERED_COMMANDS.get(name).newInstance();
     }
 
     /**

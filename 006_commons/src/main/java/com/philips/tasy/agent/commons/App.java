@@ -10,7 +10,7 @@ public final class App {
      * getContext reports "<no-context>" for it.
      */
     public static App clientModule(Version version) {
-        return new App("CLIENTVERSION", version, "");
+        return new App(Apps.CLIENT_APP, version, "");
     }
 
     /**

@@ -59,7 +59,7 @@ public class OrchestratorEntry implements Serializable {
 
     @JsonIgnore
     public boolean isDead() {
-        return poisons > 3;
+        return poisons > OrchestratorHealth.CHECK_CYCLE_THRESHOLD;
     }
 
     @Override

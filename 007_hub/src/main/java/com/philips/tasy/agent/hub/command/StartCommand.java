@@ -25,7 +25,7 @@ public class StartCommand implements Runnable {
     @Parameter(names = {"--console-log","-L"}, description = "Keep logs on console. Do not redirect to a file.")
     private boolean consoleLog;
 
-    private OrchestratorRegistry sharedBehavior;
+    private OrchestratorRegistry registry;
 
     private ServiceManager serviceManager;
 
@@ -33,11 +33,11 @@ public class StartCommand implements Runnable {
     public void run() {
         try {
             LogConfigurator.configure(this.consoleLog);
-            this.sharedBehavior = OrchestratorDiscovery.getRegistry();
+            this.registry = OrchestratorDiscovery.getRegistry();
             List<Service> services = Arrays.asList(
-                new AgentHubServer(this::getSharedBehavior, 4566),
+                new AgentHubServer(this::getRegistry, 4566),
                 new StopHubMonitor(this::stopServices, 8072),
-                new HealthCheckService(this::getSharedBehavior)
+                new HealthCheckService(this::getRegistry)
             );
             this.serviceManager = new ServiceManager(services);
             this.serviceManager.startAsync();
@@ -53,8 +53,8 @@ public class StartCommand implements Runnable {
         this.serviceManager.stopAsync();
     }
 
-    private OrchestratorRegistry getSharedBehavior() {
+    private OrchestratorRegistry getRegistry() {
 
-        return this.sharedBehavior;
+        return this.registry;
     }
 }

@@ -17,13 +17,13 @@ public class AgentsServlet extends HttpServlet  {
 
     private final ObjectMapper mapper;
 
-    private final OrchestratorRegistry sharedBehavior;
+    private final OrchestratorRegistry registry;
 
     @Inject
-    public AgentsServlet(ObjectMapper mapper, OrchestratorRegistry sharedBehavior) {
+    public AgentsServlet(ObjectMapper mapper, OrchestratorRegistry registry) {
 
         this.mapper = mapper;
-        this.sharedBehavior = sharedBehavior;
+        this.registry = registry;
     }
 
     @Override
@@ -31,14 +31,14 @@ public class AgentsServlet extends HttpServlet  {
 
         String id = this.getId(request);
         if (this.isValidId(id))
-            this.writeJson(response, this.sharedBehavior.getOrCreate(id));
+            this.writeJson(response, this.registry.getOrCreate(id));
     }
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
         String id = this.getId(request);
-        this.writeJson(response, this.isValidId(id) ? this.sharedBehavior.get(id) : this.sharedBehavior.getAll());
+        this.writeJson(response, this.isValidId(id) ? this.registry.get(id) : this.registry.getAll());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class AgentsServlet extends HttpServlet  {
 
         String id = this.getId(request);
         if (this.isValidId(id))
-            this.writeJson(response, this.sharedBehavior.remove(id));
+            this.writeJson(response, this.registry.remove(id));
     }
 
     //region Private methods

@@ -4,6 +4,7 @@ import com.beust.jcommander.Parameter;
 import com.beust.jcommander.Parameters;
 import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ServiceManager;
+import com.philips.tasy.agent.commons.orchestrator.OrchestratorConfig;
 import com.philips.tasy.agent.hub.registry.OrchestratorRegistry;
 import com.philips.tasy.agent.hub.server.AgentHubServer;
 import com.philips.tasy.agent.hub.server.HealthCheckService;
@@ -35,8 +36,8 @@ public class StartCommand implements Runnable {
             LogConfigurator.configure(this.consoleLog);
             this.registry = OrchestratorDiscovery.getRegistry();
             List<Service> services = Arrays.asList(
-                new AgentHubServer(this::getRegistry, 4566),
-                new StopHubMonitor(this::stopServices, 8072),
+                new AgentHubServer(this::getRegistry, OrchestratorConfig.STARTING_PORT),
+                new StopHubMonitor(this::stopServices, OrchestratorConfig.STOPPING_PORT),
                 new HealthCheckService(this::getRegistry)
             );
             this.serviceManager = new ServiceManager(services);

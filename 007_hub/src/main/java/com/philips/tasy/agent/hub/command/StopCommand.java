@@ -1,6 +1,7 @@
 package com.philips.tasy.agent.hub.command;
 
 import com.beust.jcommander.Parameters;
+import com.philips.tasy.agent.commons.orchestrator.OrchestratorConfig;
 import com.philips.tasy.agent.hub.server.StopHubMonitor;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class StopCommand implements Runnable {
     public void run() {
 
         try {
-            StopHubMonitor.sendStopSignal(8072);
+            StopHubMonitor.sendStopSignal(OrchestratorConfig.STOPPING_PORT);
         } catch(IOException e) {
             log.error("Exception sending stop sign", e);
         }

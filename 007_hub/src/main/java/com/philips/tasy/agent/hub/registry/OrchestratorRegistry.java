@@ -1,5 +1,6 @@
 package com.philips.tasy.agent.hub.registry;
 
+import com.philips.tasy.agent.commons.orchestrator.OrchestratorConfig;
 import com.philips.tasy.agent.commons.orchestrator.OrchestratorEntry;
 
 import java.io.Serializable;
@@ -78,7 +79,7 @@ public class OrchestratorRegistry implements Serializable {
         return Arrays.stream(ports)
             .reduce((prev, curr) -> curr - prev > 1 ? prev : curr)
             .map(i -> i + 1)
-            .orElse(13000);
+            .orElse(OrchestratorConfig.LOWER_BOUND_PORT);
     }
 
     private Integer[] collectPorts(Integer... startingFromPort) {

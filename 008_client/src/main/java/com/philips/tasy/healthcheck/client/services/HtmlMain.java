@@ -31,9 +31,9 @@ public final class HtmlMain extends HtmlUtil {
 		final StringBuilder builder = new StringBuilder();
 
 		builder.append(createLink(HtmlStatus.URL, HtmlStatus.TITLE));
-		builder.append(createLink("oracle", "Philips - Oracle database health check"));
-		builder.append(createLink("tomcat", "Philips - Tomcat server health check"));
-		builder.append(createLink("weblogic", "Philips - Weblogic server health check"));
+		builder.append(createLink(HtmlOracleMonitor.URL, HtmlOracleMonitor.TITLE));
+		builder.append(createLink(HtmlTomcatMonitor.URL, HtmlTomcatMonitor.TITLE));
+		builder.append(createLink(HtmlWeblogicMonitor.URL, HtmlWeblogicMonitor.TITLE));
 		builder.append(createLink(HtmlLog.URL, HtmlLog.TITLE));
 		return builder.toString();
 	}

@@ -614,10 +614,10 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 		builder.append("<a href=\"");
 
 		StringBuilder requestURL = new StringBuilder(getReq().getRequestURL().toString());
-		requestURL.replace(requestURL.lastIndexOf(URL), requestURL.length(), "status");
+		requestURL.replace(requestURL.lastIndexOf(URL), requestURL.length(), HtmlStatus.URL);
 		builder.append(requestURL.toString());
 
-		builder.append("\" target=\"_blank\">").append("Philips - Process health status").append("</a>");
+		builder.append("\" target=\"_blank\">").append(HtmlStatus.TITLE).append("</a>");
 
 		builder.append(DIV_END);
 

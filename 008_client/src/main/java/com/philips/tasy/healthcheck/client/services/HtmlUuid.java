@@ -37,7 +37,7 @@ public final class HtmlUuid extends HtmlUtil {
 
 	@Override
 	String getTitle() {
-		return "Philips - UUID list";
+		return TITLE;
 	}
 
 	/**

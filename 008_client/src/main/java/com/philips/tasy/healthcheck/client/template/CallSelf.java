@@ -1,6 +1,7 @@
 package com.philips.tasy.healthcheck.client.template;
 
 import com.philips.tasy.healthcheck.client.collector.EnEvent;
+import com.philips.tasy.healthcheck.client.services.CollectorManager;
 import com.philips.tasy.healthcheck.commons.health.HealthManager;
 import com.philips.tasy.healthcheck.commons.health.HealthStatus;
 import com.philips.tasy.healthcheck.commons.localinfo.IServerInfo;
@@ -55,7 +56,7 @@ final class CallSelf {
         this.clientSync = new ResteasyClientBuilder().build();
 
         final Invocation.Builder request = getRequestBuilder(this.clientSync,
-                "/rest/collect/sync"); //$NON-NLS-1$
+                CollectorManager.LOCAL_COLLECT_SYNC);
 
         LOG.finest("Do post"); //$NON-NLS-1$
 
@@ -109,7 +110,7 @@ final class CallSelf {
                             .append(monitorTool.getName()).toString());
 
                     final Invocation.Builder request = getRequestBuilder(clientAsync,
-                            "/rest/collect/async"); //$NON-NLS-1$
+                            CollectorManager.LOCAL_COLLECT_ASYNC);
 
                     request.async().post(Entity.entity(jsonClient,
                             MediaType.APPLICATION_OCTET_STREAM_TYPE),

@@ -285,7 +285,7 @@ public final class ClientController {
         ObjectInputStream objInput = null;
         try {
             // The reply body is read as a stream holding one serialized String.
-            returnStrem = (InputStream) callSelf.collectSingleRequest(template).readEntity(InputStream.class);
+            returnStrem = callSelf.collectSingleRequest(template).readEntity(InputStream.class);
             objInput = createStringInputStream(returnStrem);
             final Object obj = objInput.readObject();
             if (obj instanceof String) {
@@ -418,7 +418,7 @@ public final class ClientController {
         String json = "";
         InputStream jsonStream;
         ObjectInputStream objInput = null;
-        jsonStream = (InputStream) response.readEntity(InputStream.class);
+        jsonStream = response.readEntity(InputStream.class);
         try {
             objInput = createStringInputStream(jsonStream);
             final Object obj = objInput.readObject();

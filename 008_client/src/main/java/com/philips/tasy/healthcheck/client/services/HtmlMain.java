@@ -40,8 +40,7 @@ public final class HtmlMain extends HtmlUtil {
 
 	@Override
 	String getCss() {
-		final StringBuilder builder = new StringBuilder();
-		return builder.toString();
+		return "";
 	}
 
 	/**

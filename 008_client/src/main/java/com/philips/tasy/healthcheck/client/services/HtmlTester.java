@@ -85,8 +85,7 @@ public final class HtmlTester extends HtmlUtil {
 		if (req.getAttribute(URL_SERVER_CONFIG) == null) {
 			StringBuilder builder = new StringBuilder();
 			try {
-				String urlConfig = getUrlConfig();
-				URL url = new URL(urlConfig);
+				URL url = new URL(getUrlConfig());
 				builder.append(url.getHost());
 				if (url.getPort() > 0) {
 					builder.append(":").append(url.getPort());

@@ -396,15 +396,13 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 
 
 				builder.append(BR).append(B).append("Data Sources").append(B_END);
-				WeblogicDatasourceInfo datasourceInfo;
 				WeblogicDatasourceValidate datasourceValidate;
 				StringBuilder builderJndi;
 				boolean notFound = true;
 				// One table per data source, titled with its Oracle user. notFound stays true only
 				// when the list is empty.
-				for (WeblogicDatasourceInfo datasource : weblogicInfo.getDatasources()) {
-					datasourceInfo = datasource;
-					datasourceValidate = weblogicCheck.getDatasourceValidate(datasource);
+				for (WeblogicDatasourceInfo datasourceInfo : weblogicInfo.getDatasources()) {
+					datasourceValidate = weblogicCheck.getDatasourceValidate(datasourceInfo);
 
 					builder.append(TABLE);
 
@@ -455,7 +453,7 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 							datasourceValidate.isReadTimeOut(), true));
 
 					builderJndi = new StringBuilder();
-					for (String jndi : datasource.getJndis()) {
+					for (String jndi : datasourceInfo.getJndis()) {
 						builderJndi.append(jndi);
 						builderJndi.append(BR);
 					}
@@ -482,11 +480,9 @@ public final class HtmlWeblogicMonitor extends HtmlUtil {
 
 				builder.append(BR).append(B).append("Security Realms").append(B_END);
 				notFound = true;
-				WeblogicSecurityInfo securityInfo;
 				WeblogicSecurityValidate securityValidate;
-				for (WeblogicSecurityInfo security : weblogicInfo.getSecurities()) {
-					securityInfo = security;
-					securityValidate = weblogicCheck.getSecurityValidate(security);
+				for (WeblogicSecurityInfo securityInfo : weblogicInfo.getSecurities()) {
+					securityValidate = weblogicCheck.getSecurityValidate(securityInfo);
 
 					builder.append(TABLE);
 					builder.append(getTitle(ITEM, ACTUAL, EXPECTED, FIX));

@@ -140,8 +140,7 @@ final class CallSelf {
         host.append(mode);
 
         final ResteasyWebTarget target = client.target(host.toString());
-        final Invocation.Builder request = target.request(MediaType.APPLICATION_OCTET_STREAM_TYPE);
-        return request;
+        return target.request(MediaType.APPLICATION_OCTET_STREAM_TYPE);
     }
 
 }

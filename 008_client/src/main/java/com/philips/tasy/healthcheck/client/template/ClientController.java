@@ -5,7 +5,6 @@ import com.philips.tasy.healthcheck.client.collector.oracle.daemon.OracleControl
 import com.philips.tasy.healthcheck.client.collector.oracle.daemon.OracleUser;
 import com.philips.tasy.healthcheck.client.database.EnDatabaseType;
 import com.philips.tasy.healthcheck.commons.health.HealthManager;
-import com.philips.tasy.healthcheck.commons.health.HealthStatus;
 import com.philips.tasy.healthcheck.commons.localinfo.IServerInfo;
 import com.philips.tasy.healthcheck.commons.localinfo.ServerInfoFactory;
 import com.philips.tasy.healthcheck.commons.template.MonitorClient;
@@ -348,14 +347,12 @@ public final class ClientController {
             // loop.
             for (final CallBackSelf callBack : new ArrayList<>(callBackSelf)) {
                 if (callBack.isDone()) {
-                    final MonitorTemplate item = TemplateController.createMonitorTemplate(callBack.getReturn());
-                    templates.add(item);
+                    templates.add(TemplateController.createMonitorTemplate(callBack.getReturn()));
                     // What stays in the list afterwards is exactly the set that never finished,
                     // which decides the health result and gets closed below.
                     callBackSelf.remove(callBack);
                     callBack.close();
-                    HealthStatus healthStatus = callBack.getHealthStatus();
-                    healthStatus.okay();
+                    callBack.getHealthStatus().okay();
                 } else {
                     allDone = false;
                 }
@@ -394,8 +391,7 @@ public final class ClientController {
         //
         for (final CallBackSelf callBack : callBackSelf) {
             callBack.close();
-            HealthStatus healthStatus = callBack.getHealthStatus();
-            healthStatus.fail(new StringBuilder("Not done in time: ").append(waitTime).append("s").toString());
+            callBack.getHealthStatus().fail(new StringBuilder("Not done in time: ").append(waitTime).append("s").toString());
         }
         MonitorTemplate joinTools;
         // With no finished tool the caller's template is returned unchanged rather than an empty

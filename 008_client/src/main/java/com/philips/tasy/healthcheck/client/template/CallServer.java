@@ -43,7 +43,7 @@ final class CallServer {
     
     private static final String HTTPS       = "https://";                  //$NON-NLS-1$
 
-    private static final String TL_S = "TLS";                              //$NON-NLS-1$
+    private static final String TLS = "TLS";                               //$NON-NLS-1$
     
     public static final String SERVER_PING = "/philips-server/rest/client/ping"; //$NON-NLS-1$
     public static final String SERVER_CONFIG = "/philips-server/rest/client/config"; //$NON-NLS-1$
@@ -309,7 +309,7 @@ final class CallServer {
         
         // "TLS" lets the client and the server agree on the newest protocol both allow.
         LOG.fine("Using secure connection with SSL/TLS."); //$NON-NLS-1$
-        final SSLContext sslContext = SSLContext.getInstance(TL_S);
+        final SSLContext sslContext = SSLContext.getInstance(TLS);
         sslContext.init(null, null, new SecureRandom());
         resteasyClientBuilder.sslContext(sslContext);
 

@@ -165,7 +165,7 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 				builder.append(BR);
 			}
 
-			boolean ignoreLine = false;
+			boolean drawLine = false;
 
 			OracleController oracleController = OracleController.getInstance();
 
@@ -173,11 +173,11 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 
 			for (OracleUser oracleUser : user) {
 
-				if (ignoreLine) {
+				if (drawLine) {
 					builder.append(HR);
 				}
 
-				ignoreLine = true;
+				drawLine = true;
 
 				builder.append("<div class=\"normal title\">").append(oracleUser.getDatabaseType()).append(BR).append(oracleUser.getId().replace(OLD_CHAR, NEW_CHAR)).append(DIV_END);
 				builder.append("<div class=\"normal itemCenter\">").append("JNDIs:").append(DIV_END);
@@ -470,11 +470,11 @@ public final class HtmlOracleMonitor extends HtmlUtil {
 
 		builder.append(getLine(EnOracleItem.CURSOR_SHARING.getItem(), oracleInfo.getCursorSharing(), oracleValidate.getCursorSharing(), oracleValidate.isCursorSharing(), true));
 
-		int mega = 1024;
+		int kilo = 1024;
 
-		builder.append(getLine(EnOracleItem.DB_BLOCK_SIZE.getItem(), (oracleInfo.getDbBlockSize() / mega) + K, oracleValidate.getDbBlockSize(), oracleValidate.isDbBlockSize(), true));
+		builder.append(getLine(EnOracleItem.DB_BLOCK_SIZE.getItem(), (oracleInfo.getDbBlockSize() / kilo) + K, oracleValidate.getDbBlockSize(), oracleValidate.isDbBlockSize(), true));
 
-		builder.append(getLine(EnOracleItem.JAVA_POOL_SIZE.getItem(), (oracleInfo.getJavaPoolSize() / mega / mega) + MB, oracleValidate.getJavaPoolSize(), oracleValidate.isJavaPoolSize(), true));
+		builder.append(getLine(EnOracleItem.JAVA_POOL_SIZE.getItem(), (oracleInfo.getJavaPoolSize() / kilo / kilo) + MB, oracleValidate.getJavaPoolSize(), oracleValidate.isJavaPoolSize(), true));
 
 		builder.append(
 				getLine(EnOracleItem.JOB_QUEUE_PROCESSES.getItem(), String.valueOf(oracleInfo.getJobQueueProcesses()), oracleValidate.getJobQueueProcesses(), oracleValidate.isJobQueueProcesses(), true));

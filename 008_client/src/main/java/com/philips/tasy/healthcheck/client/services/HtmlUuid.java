@@ -112,12 +112,12 @@ public final class HtmlUuid extends HtmlUtil {
 		String keyName = fixName.replace(BTN_FIX, "");
 
 		try {
-			OracleController oracleInfoDAO = OracleController.getInstance();
+			OracleController oracleController = OracleController.getInstance();
 
-			oracleInfoDAO
+			oracleController
 					.setDatabaseType(keyName, EnDatabaseType.PRODUCTION);
 
-			OracleUser oracleUser = oracleInfoDAO.getOracleUser(keyName);
+			OracleUser oracleUser = oracleController.getOracleUser(keyName);
 
 			checkSent(ClientController
 					.getInstance()

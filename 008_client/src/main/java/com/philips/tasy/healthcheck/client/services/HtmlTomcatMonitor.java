@@ -97,13 +97,13 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 
 		try {
 
-			IServerInfo s = ServerInfoFactory.getInstance();
+			IServerInfo serverInfo = ServerInfoFactory.getInstance();
 
 			final TomcatCheck tomcatCheck = TomcatCheck.getInstance();
 			final TomcatInfo info = tomcatCheck.getInfo();
 			final TomcatValidate validate = tomcatCheck.getValidate();
 
-			if (s.isTomcat()) {
+			if (serverInfo.isTomcat()) {
 				if (!info.isOkay()) {
 					sbHt.append(getError(info.getError()));
 				}
@@ -151,7 +151,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 				sbHt.append(getLine(EnTomcatItem.USER_REGION.getItem(), info.getUserRegion(),
 						 validate.getUserRegion(), validate.isUserRegion(), true));
 
-				if (s.isLinux()) {
+				if (serverInfo.isLinux()) {
 					sbHt.append(getLine(EnTomcatItem.JAVA_SECURITY_EGD.getItem(), info.getJavaSecurityEgd(), 
 							validate.getJavaSecurityEgd(), validate.isJavaSecurityEgd(), true));
 				}
@@ -174,7 +174,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 						 true
 						 ));				
 
-				if (s.isLinux()) {
+				if (serverInfo.isLinux()) {
 					sbHt.append(getLine(USER_PROCESS, info.getUser(), NOT_ROOT, !validate.isRootUser(), false));
 				}
 
@@ -182,8 +182,8 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 						 validate.isJavaVerion(), false));
 				sbHt.append(getLine(TOMCAT_VERSION, info.getTomcatVersion(), validate.getTomcatVersionsSuportted(), 
 						 validate.isTomcatVerion(), false));
-				sbHt.append(getLineWarning(LINUX_OS, String.valueOf(s.isLinux()), String.valueOf(true),
-						 s.isLinux(), false));
+				sbHt.append(getLineWarning(LINUX_OS, String.valueOf(serverInfo.isLinux()), String.valueOf(true),
+						 serverInfo.isLinux(), false));
 
 				sbHt.append(TABLE_END);
 
@@ -252,7 +252,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 						String.valueOf(!validate.isJmxLocalOnlyDisabled()), 
 						String.valueOf(false), validate.isJmxLocalOnlyDisabled(), true));
 				sbHt.append(getLineWarning(EnTomcatItem.JMX_HOSTNAME.getItem(), 
-						info.getJmxHostname(), s.getHost(), validate.isJmxHostname(), true));
+						info.getJmxHostname(), serverInfo.getHost(), validate.isJmxHostname(), true));
 				sbHt.append(getLineWarning(EnTomcatItem.JMX_PORT.getItem(), 
 						String.valueOf(info.getJmxPort()),
 						ANY_PORT_DEFAULT_IS_8686, validate.isJmxPort(), true));
@@ -357,7 +357,7 @@ public final class HtmlTomcatMonitor extends HtmlUtil {
 				sbHt.append("</form>");
 			} else {
 				sbHt.append(THE_APPLICATION_IS_RUNNING_IN);
-				if (s.isWeblogic()) {
+				if (serverInfo.isWeblogic()) {
 					sbHt.append(WEBLOGIC_SERVER);
 				} else {
 					sbHt.append(UNKNOWN_SERVER);

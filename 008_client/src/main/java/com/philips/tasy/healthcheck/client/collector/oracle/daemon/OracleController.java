@@ -25,7 +25,7 @@ import javax.naming.NamingException;
 public final class OracleController {
 
     /** The single instance, lazily created. */
-    private static volatile OracleController oracleInfoDAO;
+    private static volatile OracleController oracleController;
 
     /** Select to check the user privileges. */
     static final String SELECT_VPARAMETRE = "select 1 as value from v$parameter";
@@ -76,26 +76,26 @@ public final class OracleController {
 	public static OracleController getInstance(){
 		// The field is volatile, so the unsynchronized first check never sees a partly built
 		// instance.
-		if (oracleInfoDAO == null) {
+		if (oracleController == null) {
 			synchronized (OracleController.class) {
-				if(oracleInfoDAO == null){
-					oracleInfoDAO = new OracleController();
+				if(oracleController == null){
+					oracleController = new OracleController();
 				}
 			}
 		}
-		return oracleInfoDAO;
+		return oracleController;
 	}
 	
 	/**
 	 * Clears the cached database users and discards the instance.
 	 */
 	public static synchronized void close() {
-		if(oracleInfoDAO != null){
-			oracleInfoDAO.innerClose();
+		if(oracleController != null){
+			oracleController.innerClose();
 		}
 		// Set to null even when no instance exists, so the next getInstance builds a fresh
 		// controller with empty caches.
-		oracleInfoDAO = null;
+		oracleController = null;
 	}
 
 	/**

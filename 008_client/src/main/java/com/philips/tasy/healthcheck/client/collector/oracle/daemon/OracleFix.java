@@ -208,7 +208,7 @@ public final class OracleFix {
             // This probe only tests whether the user can read v$parameter. A failing query, or a
             // first row whose value is not above zero, triggers the grant below. An empty result
             // leaves execute true, so no grant is issued.
-            final PreparedStatement prepareStatement = databaseUtil.getPrepareStatement(jndi, "select 1 as value from v$parameter"); //$NON-NLS-1$
+            final PreparedStatement prepareStatement = databaseUtil.getPrepareStatement(jndi, OracleController.SELECT_VPARAMETRE);
 
             boolean execute = true;
             try {
@@ -354,7 +354,7 @@ public final class OracleFix {
         if (!userTablePrivileges.isEmpty()) {
             // Same probe-then-grant pattern as v$parameter, but for user_tab_privs. An empty
             // result also counts as readable.
-            final PreparedStatement prepareStatement = databaseUtil.getPrepareStatement(jndi, "select 1 as value from user_tab_privs"); //$NON-NLS-1$
+            final PreparedStatement prepareStatement = databaseUtil.getPrepareStatement(jndi, OracleController.SELECT_USER_TAB_PRIVS);
 
             boolean execute = true;
             try {
@@ -392,7 +392,7 @@ public final class OracleFix {
     private void fixUserSysPrivs(final List<EnUserSystemPrivilege> userSystemPrivileges) throws Exception {
         if (!userSystemPrivileges.isEmpty()) {
             // Same probe-then-grant pattern, for user_sys_privs.
-            final PreparedStatement prepareStatement = databaseUtil.getPrepareStatement(jndi, "select 1 as value from user_sys_privs"); //$NON-NLS-1$
+            final PreparedStatement prepareStatement = databaseUtil.getPrepareStatement(jndi, OracleController.SELECT_USER_SYS_PRIVS);
 
             boolean execute = true;
             try {

@@ -8,7 +8,6 @@ import com.philips.tasy.healthcheck.commons.template.EnMonitorTool;
 import com.philips.tasy.healthcheck.commons.template.MonitorTool;
 
 import java.security.InvalidParameterException;
-import java.util.List;
 import java.util.logging.Logger;
 
 public final class OracleCollectorTasyVersao implements ICollector {
@@ -53,8 +52,7 @@ public final class OracleCollectorTasyVersao implements ICollector {
 
     @Override
     public boolean isEnable() {
-        List<OracleUser> users = oracleController.getOracleUsers();
-        return !users.isEmpty();
+        return !oracleController.getOracleUsers().isEmpty();
     }
 
 }

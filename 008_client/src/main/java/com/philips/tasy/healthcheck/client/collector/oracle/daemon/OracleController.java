@@ -105,8 +105,7 @@ public final class OracleController {
 	public List<OracleUser> getOracleUsers(){
 		LOG.finest("Get oracle users.");
 		// Returns a sorted copy, so callers can change the list without touching the cache.
-		Map<String, OracleUser> users = createMapUser();
-		List<OracleUser> list = new ArrayList<>(users.values());
+		List<OracleUser> list = new ArrayList<>(createMapUser().values());
 		Collections.sort(list, oracleComparator);
 		return list; 
 	}

@@ -147,28 +147,28 @@ final class TomcatDatasourceFix {
 
 	private void getTomcatPoolDatasourceInfo(Map<String, String> items, String item) {
 		if (EnTomcatItem.DS_FACTORY_CLASS_NAME.getItem().equals(item)) {
-			items.put(EnTomcatItem.DS_FACTORY_CLASS_NAME.getItem(), "oracle.jdbc.pool.OracleDataSource");
+			items.put(EnTomcatItem.DS_FACTORY_CLASS_NAME.getItem(), TomcatPoolDatasourceValidate.FACTORY_CLASS_NAME);
 		}
 
 		if (EnTomcatItem.DS_MAX_POOL_SIZE.getItem().equals(item)) {
-			items.put(EnTomcatItem.DS_MAX_POOL_SIZE.getItem(), String.valueOf(1000));
+			items.put(EnTomcatItem.DS_MAX_POOL_SIZE.getItem(), String.valueOf(TomcatPoolDatasourceValidate.MAX_POOL_SIZE));
 		}
 
 		if (EnTomcatItem.DS_MIN_POOL_SIZE.getItem().equals(item)) {
-			items.put(EnTomcatItem.DS_MIN_POOL_SIZE.getItem(), String.valueOf(10));
+			items.put(EnTomcatItem.DS_MIN_POOL_SIZE.getItem(), String.valueOf(TomcatPoolDatasourceValidate.MIN_POOL_SIZE));
 		}
 
 		if (EnTomcatItem.DS_MAX_IDLE_TIME.getItem().equals(item)) {
 			// The idle time and the inactive connection timeout are both set to 14400.
-			items.put(EnTomcatItem.DS_MAX_IDLE_TIME.getItem(), String.valueOf(14400));
+			items.put(EnTomcatItem.DS_MAX_IDLE_TIME.getItem(), String.valueOf(TomcatPoolDatasourceValidate.MAX_IDLE_TIME));
 		}
 
 		if (EnTomcatItem.DS_INACTIVE_CONNECTION_TIMEOUT.getItem().equals(item)) {
-			items.put(EnTomcatItem.DS_INACTIVE_CONNECTION_TIMEOUT.getItem(), String.valueOf(14400));
+			items.put(EnTomcatItem.DS_INACTIVE_CONNECTION_TIMEOUT.getItem(), String.valueOf(TomcatPoolDatasourceValidate.INACTIVE_CONNECTION_TIMEOUT));
 		}
 
 		if (EnTomcatItem.DS_CONNECTION_POOL_NAME.getItem().equals(item)) {
-			items.put(EnTomcatItem.DS_CONNECTION_POOL_NAME.getItem(), String.valueOf("UCPPoolTasy"));
+			items.put(EnTomcatItem.DS_CONNECTION_POOL_NAME.getItem(), TomcatPoolDatasourceValidate.CONNECTION_POOL_NAME);
 		}
 
 		if (EnTomcatItem.DS_VALIDATE_CONNECTION_ON_BORROW.getItem().equals(item)) {
@@ -176,7 +176,7 @@ final class TomcatDatasourceFix {
 		}
 
 		if (EnTomcatItem.DS_SQL_FOR_VALIDATE_CONNECTION.getItem().equals(item)) {
-			items.put(EnTomcatItem.DS_SQL_FOR_VALIDATE_CONNECTION.getItem(), "select 1 from DUAL");
+			items.put(EnTomcatItem.DS_SQL_FOR_VALIDATE_CONNECTION.getItem(), TomcatPoolDatasourceValidate.SQL_FOR_VALIDATE_CONNECTION);
 		}
 	}
 

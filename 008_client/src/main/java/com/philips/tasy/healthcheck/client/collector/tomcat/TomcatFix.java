@@ -224,16 +224,13 @@ public final class TomcatFix {
 			setItem(builder, new StringBuilder(EnTomcatItem.XMX.getItem()).append(size).append('m').toString());
 		}
 		if (isUserLanguague) {
-			String language = "pt";
-			setItem(builder, new StringBuilder(EnTomcatItem.USER_LANGUAGE.getItem()).append('=').append(language).toString());
+			setItem(builder, new StringBuilder(EnTomcatItem.USER_LANGUAGE.getItem()).append('=').append(TomcatValidate.USER_LANGUAGE).toString());
 		}
 		if (isUserRegion) {
-			String userRegion = "BR";
-			setItem(builder, new StringBuilder(EnTomcatItem.USER_REGION.getItem()).append('=').append(userRegion).toString());
+			setItem(builder, new StringBuilder(EnTomcatItem.USER_REGION.getItem()).append('=').append(TomcatValidate.USER_REGION).toString());
 		}
 		if (isJavaSecurityEgd) {
-			String javaSecurityEgd = "file:/dev/./urandom";
-			setItem(builder, new StringBuilder(EnTomcatItem.JAVA_SECURITY_EGD.getItem()).append('=').append(javaSecurityEgd).toString());
+			setItem(builder, new StringBuilder(EnTomcatItem.JAVA_SECURITY_EGD.getItem()).append('=').append(TomcatValidate.JAVA_SECURITY_EGD).toString());
 		}
 		if (isJavaAwtHeadless) {
 			setItem(builder, new StringBuilder(EnTomcatItem.JAVA_AWT_HEADLESS.getItem()).append('=').append(Boolean.TRUE).toString());
@@ -248,7 +245,7 @@ public final class TomcatFix {
 
 	private void getPreparePhilipsItems(StringBuilder builder) {
 		if (isPhilipsReportCharset) {
-			setItem(builder, new StringBuilder(EnTomcatItem.PHILIPS_REPORT_CHARSET.getItem()).append('=').append("UTF-8").toString());
+			setItem(builder, new StringBuilder(EnTomcatItem.PHILIPS_REPORT_CHARSET.getItem()).append('=').append(TomcatValidate.PHILIPS_REPORT_CHARSET).toString());
 		}
 		if (isPhilipsLocationTasy) {
 			setItem(builder, new StringBuilder(EnTomcatItem.PHILIPS_LOCATION_TASY.getItem()).append('=').append(getUrl("/Tasy")).toString());

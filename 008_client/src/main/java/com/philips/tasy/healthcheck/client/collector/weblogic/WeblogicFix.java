@@ -440,14 +440,14 @@ public final class WeblogicFix {
      private void getPrepareGeneralJvmItems(final StringBuilder builder) {
 
           if (isUserLanguague) {
-               setItem(builder, new StringBuilder(EnWeblogicItem.USER_LANGUAGE.getItem()).append('=').append("pt").toString());
+               setItem(builder, new StringBuilder(EnWeblogicItem.USER_LANGUAGE.getItem()).append('=').append(WeblogicValidate.USER_LANGUAGE).toString());
           }
           if (isUserRegion) {
-               setItem(builder, new StringBuilder(EnWeblogicItem.USER_REGION.getItem()).append('=').append("BR").toString());
+               setItem(builder, new StringBuilder(EnWeblogicItem.USER_REGION.getItem()).append('=').append(WeblogicValidate.USER_REGION).toString());
           }
           
           if (isJavaSecurityEgd) {
-               setItem(builder, new StringBuilder(EnWeblogicItem.JAVA_SECURITY_EGD.getItem()).append('=').append("file:/dev/./urandom").toString());
+               setItem(builder, new StringBuilder(EnWeblogicItem.JAVA_SECURITY_EGD.getItem()).append('=').append(WeblogicValidate.JAVA_SECURITY_EGD).toString());
           }
           if (isJavaAwtHeadless) {
                setItem(builder, new StringBuilder(EnWeblogicItem.JAVA_AWT_HEADLESS.getItem()).append('=').append(Boolean.TRUE).toString());
@@ -487,7 +487,7 @@ public final class WeblogicFix {
      private void getPreparePhilipsItems(final StringBuilder builder) {
           
           if (isPhilipsReportCharset) {
-               setItem(builder, new StringBuilder(EnWeblogicItem.PHILIPS_REPORT_CHARSET.getItem()).append('=').append("UTF-8").toString());
+               setItem(builder, new StringBuilder(EnWeblogicItem.PHILIPS_REPORT_CHARSET.getItem()).append('=').append(WeblogicValidate.PHILIPS_REPORT_CHARSET).toString());
           }
 
           if (isPhilipsLocationTasy) {
@@ -514,7 +514,7 @@ public final class WeblogicFix {
      private void getPrepareMonitorItems(final StringBuilder builder) {
 
           if (isJmxManagementInitial) {
-               setItem(builder, new StringBuilder(EnWeblogicItem.JMX_MANAGEMENT_INITIAL.getItem()).append('=').append("weblogic.management.jmx.mbeanserver.WLSMBeanServerBuilder").toString());
+               setItem(builder, new StringBuilder(EnWeblogicItem.JMX_MANAGEMENT_INITIAL.getItem()).append('=').append(WeblogicValidate.JMX_WEBLOGIC_MANAGEMENT).toString());
           }
           if (isJmxremote) {
                setItem(builder, new StringBuilder(EnWeblogicItem.JMX_REMOTE.getItem()).toString());

@@ -6,7 +6,7 @@ import java.util.logging.Logger;
  * Process-wide holder that caches the loaded Tomcat info and its validation after first use.
  */
 public final class TomcatCheck {
-	private static volatile TomcatCheck tomcatLoadInfo;
+	private static volatile TomcatCheck tomcatCheck;
 	private TomcatInfo tomcatInfo;
 	private TomcatValidate tomcatValidate;
 
@@ -21,22 +21,22 @@ public final class TomcatCheck {
 	 * instance.
 	 */
 	public static TomcatCheck getInstance() {
-		if (tomcatLoadInfo == null) {
+		if (tomcatCheck == null) {
 			synchronized (TomcatCheck.class) {
-				if (tomcatLoadInfo == null) {
-					tomcatLoadInfo = new TomcatCheck();
+				if (tomcatCheck == null) {
+					tomcatCheck = new TomcatCheck();
 				}
 			}
 		}
 
-		return tomcatLoadInfo;
+		return tomcatCheck;
 	}
 
 	/**
 	 * Drops the singleton so the next getInstance reloads everything from scratch.
 	 */
 	public static synchronized void close() {
-		tomcatLoadInfo = null;
+		tomcatCheck = null;
 	}
 
 	/**

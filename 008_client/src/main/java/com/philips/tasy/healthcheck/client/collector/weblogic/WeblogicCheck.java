@@ -6,7 +6,7 @@ import java.util.logging.Logger;
  * Process-wide holder that caches the loaded WebLogic info and its validation after first use.
  */
 public final class WeblogicCheck {
-	private static volatile WeblogicCheck weblogicLoadInfo;
+	private static volatile WeblogicCheck weblogicCheck;
 	private WeblogicInfo weblogicInfo;
 	private WeblogicValidate weblogicValidate;
 
@@ -21,15 +21,15 @@ public final class WeblogicCheck {
 	 * instance.
 	 */
 	public static WeblogicCheck getInstance() {
-		if (weblogicLoadInfo == null) {
+		if (weblogicCheck == null) {
 			synchronized (WeblogicCheck.class) {
-				if (weblogicLoadInfo == null) {
-					weblogicLoadInfo = new WeblogicCheck();
+				if (weblogicCheck == null) {
+					weblogicCheck = new WeblogicCheck();
 				}
 			}
 		}
 
-		return weblogicLoadInfo;
+		return weblogicCheck;
 	}
 
 	/**

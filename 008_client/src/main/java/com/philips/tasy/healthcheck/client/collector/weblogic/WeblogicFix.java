@@ -389,9 +389,9 @@ public final class WeblogicFix {
           
           // The port is probed even when neither JMX port flag is set. The search covers 500
           // ports, e.g. 8603 up to 9102.
-          int inirPort = gtInirPort();
+          int initPort = getInitPort();
           
-          int port = getFreePort(inirPort, inirPort + PORT_RANGE);
+          int port = getFreePort(initPort, initPort + PORT_RANGE);
           
           // The JMX port and the RMI port get the same number by design of this code path.
           if (isJmxPort) {
@@ -573,7 +573,7 @@ public final class WeblogicFix {
      
      
      // Base JMX port derived from the numeric suffix of the server name (ms_N / rs_N).
-     private int gtInirPort() {
+     private int getInitPort() {
           
           int defaut = START_PORT_NUMBER;
 

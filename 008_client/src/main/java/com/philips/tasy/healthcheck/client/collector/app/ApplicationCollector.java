@@ -31,8 +31,8 @@ public final class ApplicationCollector implements ICollector {
      * <code>MonitorTool</code> of type <code>Application</code>.
      */
     @Override
-    public void load(final MonitorTool collectorTool, final long t1,
-            final long t2) {
+    public void load(final MonitorTool collectorTool, final long startTime,
+            final long endTime) {
         // Built even when FINEST is off, so the tool's toString runs on every load.
         LOG.finest(new StringBuilder(getClass().getSimpleName()).append(" is ")
                 .append(isEnable() ? "Enable" : "Disable")

@@ -142,8 +142,8 @@ final class JvmDaemonThread extends HistoricCollectorThread {
 		} else if (withValue instanceof long[]) {
 			StringBuilder builder = new StringBuilder();
 
-			for (long string : (long[]) withValue) {
-				builder.append(string);
+			for (long number : (long[]) withValue) {
+				builder.append(number);
 				builder.append(",");
 			}
 

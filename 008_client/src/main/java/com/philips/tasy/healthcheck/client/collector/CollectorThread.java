@@ -304,9 +304,7 @@ public final class CollectorThread extends Thread {
             }
             healthManager.fail(EnEvent.GET_TEMPLATE, message);
 
-            final RemoteException ex = new RemoteException("Server not sended the template.", e);
-
-            throw ex;
+            throw new RemoteException("Server not sended the template.", e);
         }
 
         return templateServer;
@@ -407,9 +405,7 @@ public final class CollectorThread extends Thread {
             }
             healthManager.fail(EnEvent.SEND_TEMPLATE, message);
 
-            final RemoteException ex = new RemoteException("Server not recived the template.", e);
-
-            throw ex;
+            throw new RemoteException("Server not recived the template.", e);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.philips.tasy.healthcheck.commons.health;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.FileOutputStream;
@@ -60,13 +59,11 @@ public final class HealthManager {
      * fail save.
      */
     public void start(final IHealthEvent healthEvent) {
-        HealthStatus status = getStatus(healthEvent);
-        status.reset();
+        getStatus(healthEvent).reset();
     }
 
     public void okay(final IHealthEvent healthEvent) {
-        HealthStatus status = getStatus(healthEvent);
-        status.okay();
+        getStatus(healthEvent).okay();
         try {
             save();
         } catch (IOException e) {
@@ -77,8 +74,7 @@ public final class HealthManager {
     }
 
     public void fail(final IHealthEvent healthEvent, final String message) {
-        HealthStatus status = getStatus(healthEvent);
-        status.fail(message);
+        getStatus(healthEvent).fail(message);
         try {
             save();
         } catch (IOException e) {
@@ -91,8 +87,7 @@ public final class HealthManager {
     }
 
     public HealthStatus step(final IHealthEvent healthEvent, final IHealthEvent step, final String details) {
-        HealthStatus status = getStatus(healthEvent);
-        return status.addStep(step, details);
+        return getStatus(healthEvent).addStep(step, details);
     }
 
     public Map<IHealthEvent, HealthStatus> getEvents() {
@@ -108,8 +103,7 @@ public final class HealthManager {
 
         // HTML escaping is off so characters like < and & in messages appear literally in the
         // file.
-        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String json = gson.toJson(status);
+        String json = new GsonBuilder().disableHtmlEscaping().create().toJson(status);
 
         OutputStreamWriter output = null;
         try {

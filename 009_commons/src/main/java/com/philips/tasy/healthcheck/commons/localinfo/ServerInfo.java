@@ -343,8 +343,7 @@ public final class ServerInfo implements IServerInfo {
     }
 
     private void addHost(List<String> hosts, Enumeration<NetworkInterface> networkInterfaces) {
-        NetworkInterface network = networkInterfaces.nextElement();
-        Enumeration<InetAddress> addresses = network.getInetAddresses();
+        Enumeration<InetAddress> addresses = networkInterfaces.nextElement().getInetAddresses();
         while (addresses.hasMoreElements()) {
             InetAddress inet = addresses.nextElement();
             if (inet instanceof Inet4Address) {
@@ -451,8 +450,7 @@ public final class ServerInfo implements IServerInfo {
                 // name.
                 throw new IllegalStateException("No localhost addresses identify.");
             } else {
-                ObjectName obj = objs.iterator().next();
-                tomcatPort = Integer.parseInt(obj.getKeyProperty(PORT_STR));
+                tomcatPort = Integer.parseInt(objs.iterator().next().getKeyProperty(PORT_STR));
                 tomcatName = new StringBuilder("Tomcat:").append(tomcatPort).toString();
             }
 
@@ -477,8 +475,7 @@ public final class ServerInfo implements IServerInfo {
 
         try {
             inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(MANIFEST_FILE);
-            Manifest manifest = new Manifest(inputStream);
-            this.version = manifest.getMainAttributes().getValue(IMPLEMENTATION_VERSION);
+            this.version = new Manifest(inputStream).getMainAttributes().getValue(IMPLEMENTATION_VERSION);
         } catch (Exception e) {
             LOG.log(Level.WARNING, e.getMessage(), e);
         } finally {

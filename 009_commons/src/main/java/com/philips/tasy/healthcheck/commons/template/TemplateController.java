@@ -63,8 +63,7 @@ public final class TemplateController {
             throw new InvalidParameterException(NEED_INFORM_VALID_JSON_FROM_MONITOR_TEMPLATE_CLASS);
         }
         LOG.fine("Create json obj, Json -> Obj.");
-        final Gson gson = new Gson();
-        return gson.fromJson(json, MonitorTemplate.class);
+        return new Gson().fromJson(json, MonitorTemplate.class);
     }
 
     /**

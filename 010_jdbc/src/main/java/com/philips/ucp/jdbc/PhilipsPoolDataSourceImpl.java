@@ -34,9 +34,8 @@ public final class PhilipsPoolDataSourceImpl extends PoolDataSourceImpl {
 	@Override
 	public Object getObjectInstance(final Object refObject, final Name name, final Context context,
 			final Hashtable hashtable) throws Exception {
-		// The object built by the Oracle UCP factory logic is captured first so it can be handed
-		// to d.a, and d.a's result is returned in its place.
-		final Object object = super.getObjectInstance(refObject, name, context, hashtable);
-		return d.a(object);
+		// The object built by the Oracle UCP factory logic is handed to d.a, and d.a's result is
+		// returned in its place.
+		return d.a(super.getObjectInstance(refObject, name, context, hashtable));
 	}
 }

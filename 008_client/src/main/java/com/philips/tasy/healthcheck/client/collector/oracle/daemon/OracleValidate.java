@@ -25,10 +25,10 @@ public final class OracleValidate {
     private static final String FILE_SYSTEM_IO = "SETALL";
     private static final String USE_LARGE_PAGES = "TRUE";
     /**
-     * MEGA is 1024, the factor for one binary unit step: 8192 / MEGA gives "8 k", and bytes / MEGA
-     * / MEGA gives megabytes.
+     * KILO is 1024, the factor for one binary unit step: 8192 / KILO gives "8 k", and bytes / KILO
+     * / KILO gives megabytes.
      */
-    private static final int MEGA = 1024;
+    private static final int KILO = 1024;
     private final OracleInfo oracleInfo;
 
     OracleValidate(final OracleInfo oracleInfo) {
@@ -48,13 +48,13 @@ public final class OracleValidate {
     }
 
     public String getDbBlockSize() {
-        return new StringBuilder().append((DB_BLOCK_SIZE / MEGA)).append(" k").toString();
+        return new StringBuilder().append((DB_BLOCK_SIZE / KILO)).append(" k").toString();
     }
 
     public boolean isJavaPoolSize() {
         // Integer division truncates, so 167,772,159 bytes is 159 mb and fails, while 167,772,160
         // bytes is exactly 160 mb and passes.
-        return this.oracleInfo.getJavaPoolSize() / MEGA / MEGA >= JAVA_POOL_SIZE;
+        return this.oracleInfo.getJavaPoolSize() / KILO / KILO >= JAVA_POOL_SIZE;
     }
 
     public String getJavaPoolSize() {

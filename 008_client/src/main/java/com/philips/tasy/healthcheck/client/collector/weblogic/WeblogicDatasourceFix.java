@@ -1,18 +1,12 @@
 package com.philips.tasy.healthcheck.client.collector.weblogic;
 
-import com.philips.tasy.healthcheck.client.collector.LinuxWorker;
 import com.philips.tasy.healthcheck.commons.localinfo.IServerInfo;
 import com.philips.tasy.healthcheck.commons.localinfo.ServerInfoFactory;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
-
-import org.apache.commons.io.FileUtils;
 
 /**
  * Sets the chosen datasource items to the values WeblogicDatasourceValidate expects, through one
@@ -30,8 +24,6 @@ final class WeblogicDatasourceFix {
 	private static final String NEW_LINE = "\n";
 	private static final String JDBC_SYSTEM_RESOURCES = "cd('/JDBCSystemResources/";
 	private static final String JDBC_RESOURCE = "/JDBCResource/";
-	private static final int TIME = 30;
-	private static final String MSG_CAN_NOT_DELETE_THE_FILE = "Can not delete the file ";
 
 	private static final Logger LOG = Logger.getLogger(WeblogicDatasourceFix.class.getName());
 
@@ -67,17 +59,7 @@ final class WeblogicDatasourceFix {
 		builder.append("disconnect()").append(NEW_LINE);
 		builder.append("exit()").append(NEW_LINE);
 
-		final File tmpFile = Files.createTempFile("tasy-healthcheck_weblogic-datasource", ".config").toFile();
-		final String tmpFileName = tmpFile.getPath();
-		try {
-			FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
-
-			LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
-		} finally {
-			if (!tmpFile.delete()) {
-				throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
-			}
-		}
+		WeblogicFix.runScript(wlst, "tasy-healthcheck_weblogic-datasource", builder.toString());
 	}
 
 	/**

@@ -760,6 +760,26 @@ public final class WeblogicFix {
           return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
      }
      
+     /**
+      * Runs a WLST script from a new temp file with an unpredictable name that only its owner can
+      * read, because the script holds the credentials; the file is deleted even when the WLST run
+      * fails.
+      */
+     static void runScript(final String wlst, final String prefix, final String script) throws IOException {
+          
+          final File tmpFile = Files.createTempFile(prefix, ".config").toFile();
+          final String tmpFileName = tmpFile.getPath();
+          try {
+               FileUtils.writeStringToFile(tmpFile, script, StandardCharsets.UTF_8.name());
+               
+               LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
+          } finally {
+               if (!tmpFile.delete()) {
+                    throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
+               }
+          }
+     }
+     
      
      /**
       * Runs only on Linux and only when a domain flag is set. It writes a WLST script to a new
@@ -801,20 +821,7 @@ public final class WeblogicFix {
                     builder.append("disconnect()").append(NEW_LINE);
                     builder.append("exit()").append(NEW_LINE);
                     
-                    // A new file with an unpredictable name that only its owner can read, because
-                    // the script holds the credentials; it is deleted even when the WLST run fails.
-                    final File tmpFile = Files.createTempFile("tasy-healthcheck_weblogic-domain", ".config").toFile();
-                    final String tmpFileName = tmpFile.getPath();
-                    try {
-                         FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
-                         
-                         LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
-                    } finally {
-                         boolean delete = tmpFile.delete();
-                         if (!delete) {
-                              throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
-                         }
-                    }
+                    runScript(wlst, "tasy-healthcheck_weblogic-domain", builder.toString());
                }
           }
      }
@@ -885,19 +892,7 @@ public final class WeblogicFix {
                builder.append("disconnect()").append(NEW_LINE);
                builder.append("exit()").append(NEW_LINE);
                
-               // Made and removed as the domain script is, in a file of its own.
-               final File tmpFile = Files.createTempFile("tasy-healthcheck_weblogic-security", ".config").toFile();
-               final String tmpFileName = tmpFile.getPath();
-               try {
-                    FileUtils.writeStringToFile(tmpFile, builder.toString(), StandardCharsets.UTF_8.name());
-                    
-                    LinuxWorker.executeWork(Runtime.getRuntime().exec(new String[] { wlst, "-i", tmpFileName }), TIME);
-               } finally {
-                    boolean delete = tmpFile.delete();
-                    if (!delete) {
-                         throw new IOException(MSG_CAN_NOT_DELETE_THE_FILE + tmpFileName);
-                    }
-               }
+               runScript(wlst, "tasy-healthcheck_weblogic-security", builder.toString());
           }
      }
      
